@@ -1,0 +1,17 @@
+package info.telvavo.api.enums
+
+enum class States {
+    NO_CONNECTION, LISTEN, CONNECTING, CONNECTED, ACQUISITION_TRYING, ACQUISITION_OK, ACQUISITION_STOPPING, SESSION_ONGOING, DISCONNECTED, ENDED;
+
+    companion object {
+        fun getStates(id: Int): States? {
+            var statesElement:States? = null
+            for (states in values()) {
+                if (states.ordinal == id) {
+                    statesElement = states
+                }
+            }
+            return statesElement
+        }
+    }
+}
