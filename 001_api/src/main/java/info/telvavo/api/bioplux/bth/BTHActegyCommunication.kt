@@ -64,7 +64,7 @@ class BTHActegyCommunication(
         }
     }
 
-    override fun checkSources(sources: MutableList<out Source>): Int {
+    override fun checkSources(sources: List<Source>): Int {
         var board = super.checkSources(sources)
         // One extra source info entry is appended after the base sources, and the returned count
         // grows by one to match.

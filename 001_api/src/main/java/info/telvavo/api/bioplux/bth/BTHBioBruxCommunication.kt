@@ -46,7 +46,7 @@ class BTHBioBruxCommunication(
                 // While a session is being replayed, ACQUIRING and BIOCAL transitions are stored
                 // as frame comments. Other states are only broadcast.
                 if (replayingSession && (state === BioBruxStateEvent.ACQUIRING || state === BioBruxStateEvent.BIOCAL)) {
-                    setFrameComments(state.name)
+                    frameComments = state.name
                 }
                 sendEventBroadcast(event, state)
             }

@@ -48,11 +48,11 @@ class BTHNetsensingCommunication(
         currentBlockAddress = sessionFirstBlockAddress
 
         // This throws if the session has no session info.
-        sessionTotalBlocks = session.sessionInfo?.getnDataBlocks()!!
+        sessionTotalBlocks = session.sessionInfo?.nDataBlocks!!
 
         if (dataSplitter != null) {
             dataSplitter!!.setSDCardSessionInfo(
-                session.sessionInfo!!.getnFrames()
+                session.sessionInfo!!.nFrames
             )
         }
 
