@@ -155,6 +155,15 @@ abstract class DeviceCommunication(protected val context: Context) {
         context.sendBroadcast(intent)
     }
 
+    /**
+     * Property forms of getState/setState, isConnected() and isInAcquisition().
+     */
+    protected var state: States
+        @JvmName("stateProperty") get() = getState()
+        @JvmName("stateProperty") set(value) = setState(value)
+    protected val isConnected: Boolean @JvmName("isConnectedProperty") get() = isConnected()
+    protected val isInAcquisition: Boolean @JvmName("isInAcquisitionProperty") get() = isInAcquisition()
+
     protected fun isConnected(): Boolean {
         // Any state other than these three counts as connected, so ACQUISITION_OK and
         // SESSION_ONGOING both qualify.

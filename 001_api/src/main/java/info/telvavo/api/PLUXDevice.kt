@@ -34,7 +34,7 @@ open class PLUXDevice : Parcelable {
     constructor(majorPID: Byte, minorPID: Byte) {
         productName = try {
             Logger.v("TAG", "Minor PID $minorPID/ Major PID $majorPID")
-            PluxDevicesPID.getByPID(majorPID, minorPID).name
+            PluxDevicesPID.getByPID(majorPID.toInt(), minorPID.toInt()).name
         } catch (e: Exception) {
             "unknown"
         }

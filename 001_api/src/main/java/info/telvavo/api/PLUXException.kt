@@ -9,14 +9,14 @@ import info.telvavo.api.interfaces.ErrorType
  * and an error code.
  */
 @Keep
-class PLUXException(errorType: ErrorType) : Exception(errorType.getDescription()) {
+class PLUXException(errorType: ErrorType) : Exception(errorType.description) {
     /**
      * Keeps the numeric value of the error type; its description becomes the message.
      */
     private val code: Int
 
     init {
-        code = errorType.getValue()
+        code = errorType.value
     }
 
     companion object {

@@ -238,7 +238,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             sources.add(Source(port, 16, 1.toByte(), 1))
         }
 
-        start(sampleRate, sources)
+        start(sampleRate.toFloat(), sources)
     }
 
     /**
@@ -260,7 +260,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         val commandArguments = CommandArguments().apply {
             // END with streamingStop false stops the acquisition. stopRunningSchedule sends END
             // with streamingStop true instead.
-            streamingStop = false
+            isStreamingStop = false
         }
         writeCommand(Bioplux.END, commandArguments)
 
@@ -386,7 +386,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
 
         commandParameters = Bioplux.SET_PARAMETER
         parameters = SetParameter(bluetoothDeviceAddress, port, paramAdd).apply {
-            setParamArray(paramArray)
+            this.paramArray = paramArray
         }
 
         writeCommand(Bioplux.SET_PARAMETER, argument)
@@ -506,7 +506,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
 
         val commandArguments = CommandArguments().apply {
-            streamingStop = true
+            isStreamingStop = true
         }
         writeCommand(Bioplux.END, commandArguments)
     }
@@ -601,7 +601,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             // Session headers are walked one at a time. The next header sits just past the
             // previous session's data, for example firstBlockAddress 10 with 5 data blocks gives
             // 16. With an empty list the walk starts at address 0.
-            requestedHeaderAddress = previousSession.firstBlockAddress + previousSession.sessionInfo?.getnDataBlocks()!! + 1
+            requestedHeaderAddress = previousSession.firstBlockAddress + previousSession.sessionInfo?.nDataBlocks!! + 1
         } else {
             Logger.e(TAG, "DOES NOT exist previous")
         }
@@ -636,11 +636,11 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         command = null
         setState(States.DISCONNECTED)
 
-        if (getFinishCommand()) {
+        if (finishCommand) {
             return
         }
 
-        if (isDataStreamControllerEnabled()) restartListeningMode()
+        if (isDataStreamControllerEnabled) restartListeningMode()
     }
 
     /**
@@ -652,7 +652,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         command = null
         setState(States.DISCONNECTED)
 
-        if (getFinishCommand()) {
+        if (finishCommand) {
             return
         }
 
@@ -790,7 +790,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
     }
 
     private fun dealWithFrames(byteArray: ByteArray) {
-        setLastSampleTimeStamp(Calendar.getInstance().timeInMillis)
+        lastSampleTimeStamp = Calendar.getInstance().timeInMillis
 
         if (isBiopluxFrameEnabled) {
 
@@ -1133,7 +1133,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
 
         // SET_PARAMETER counts as successful only when the reply decodes to a CommandReplyString.
         if (previousCommand == Bioplux.SET_PARAMETER) {
-            (parameters as SetParameter).setSuccessfullySet(commandReply is CommandReplyString)
+            (parameters as SetParameter).isSuccessfullySet = commandReply is CommandReplyString
         } else if (previousCommand == Bioplux.GET_PARAMETER) {
             // A GET_PARAMETER reply that is not a ParamArray ends the request without any
             // broadcast.
@@ -1141,7 +1141,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
                 commandParameters = null
                 return
             }
-            parameters!!.setParamArray(commandReply.paramArray)
+            parameters!!.paramArray = commandReply.paramArray
         }
 
         commandParameters = null
@@ -1160,7 +1160,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
                 Logger.e(TAG, "Failed to update device properties.")
             }
         } else if (command != null && command == Bioplux.SET_PARAMETER) {
-            (parameters as SetParameter).setSuccessfullySet(false)
+            (parameters as SetParameter).isSuccessfullySet = false
             // A device error on SET_PARAMETER is reported as an unsuccessful set, with the same
             // broadcast as a reply.
             sendBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY", "info.telvavo.api.EXTRA_COMMAND_REPLY", parameters)
@@ -1331,8 +1331,8 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         // The first check runs after 10 s, then every 10 s.
         replayCrcProblemTimeOutTimer!!.schedule(
                 replayCrcProblemTimeOutTimerTask,
-                WAIT_TIME_10SECONDS,
-                WAIT_TIME_10SECONDS
+                WAIT_TIME_10SECONDS.toLong(),
+                WAIT_TIME_10SECONDS.toLong()
         )
     }
 

@@ -87,7 +87,7 @@ object BiopluxFrameDecoder {
                     i += getIncrement(nBits)
                     pos++
                     currentChannel++
-                    if (sourceInfo.getnChannels() == currentChannel) {
+                    if (sourceInfo.nChannels == currentChannel) {
                         source++
                         if (deviceSourcesInfo.size > source) {
                             sourceInfo = deviceSourcesInfo[source]
@@ -96,7 +96,7 @@ object BiopluxFrameDecoder {
                     }
                     i++
                 }
-                frame.setAnalogData(analogData)
+                frame.analogData = analogData
                 frame.digitalInput = digitalInput
             } else {
                 frame.sequence = -1
@@ -143,7 +143,7 @@ object BiopluxFrameDecoder {
                 i += getIncrement(nBits)
                 pos++
                 currentChannel++
-                if (sourceInfo.getnChannels() == currentChannel) {
+                if (sourceInfo.nChannels == currentChannel) {
                     source++
                     if (deviceSourcesInfo.size > source) {
                         sourceInfo = deviceSourcesInfo[source]
@@ -153,7 +153,7 @@ object BiopluxFrameDecoder {
                 i++
             }
 
-            frame.setAnalogData(analogData)
+            frame.analogData = analogData
             frame.digitalInput = digitalInput
             frame.comments = comments
         } catch (e: Exception) {
@@ -239,7 +239,7 @@ object BiopluxFrameDecoder {
                 i += 2
             }
 
-            frame.setAnalogData(analogData)
+            frame.analogData = analogData
         } catch (e: Exception) {
             throw(PLUXException(GenericErrorTypes.ERROR_DECODE_INVALID_DATA))
         }

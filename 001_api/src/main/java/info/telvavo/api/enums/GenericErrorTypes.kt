@@ -19,13 +19,11 @@ enum class GenericErrorTypes(val errorValue: Int, val errorDescription: String) 
     ERROR_NOT_SUPPORTED(13, "This method is not supported for this device."),
     ERROR_UNDEFINED(Integer.MAX_VALUE, "Undefined error.");
 
-    override fun getDescription(): String {
-        return errorDescription
-    }
+    override val description: String
+        get() = errorDescription
 
-    override fun getValue(): Int {
-        return errorValue
-    }
+    override val value: Int
+        get() = errorValue
 
     companion object {
 
@@ -33,7 +31,7 @@ enum class GenericErrorTypes(val errorValue: Int, val errorDescription: String) 
 
         init {
             for (error in GenericErrorTypes.values()) {
-                map[error.getValue()] = error
+                map[error.value] = error
             }
         }
 

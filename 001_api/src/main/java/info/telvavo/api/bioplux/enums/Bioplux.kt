@@ -22,7 +22,7 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             val baseFreq = ByteBuffer.allocate(4).putFloat(arguments!!.baseFreq).array()
             // This must stay below 128 sources, or the signed byte turns negative and the size
             // computed below is wrong.
-            val nSensors = arguments.getSources().size.toByte()
+            val nSensors = arguments.sources.size.toByte()
 
             // This has the same 21-byte header as ADD_SCHEDULE, with start time 0, duration bytes
             // all 0xFF, and repeat count and period 0.
@@ -38,7 +38,7 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             //Adds cmd to command
             System.arraycopy(cmd, 0, command, 0, cmd.size)
             var position=cmd.size
-            for(source in arguments.getSources()){
+            for(source in arguments.sources){
                 val freqDivisor = ByteBuffer.allocate(4).putInt(source.freqDivisor).array()
                 // The resolution code takes bits 7-6 and the port bits 5-0, so ports above 63 lose
                 // their high bits. For example, 16 bits on port 1 gives 0x80 | 0x01 = 0x81. Only
@@ -67,10 +67,10 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             // of nRepeats. Larger values are silently cut.
             val startTime = ByteBuffer.allocate(8).putLong(arguments!!.startTime).array()
             val duration = ByteBuffer.allocate(8).putLong(arguments.duration).array()
-            val nRepeats = ByteBuffer.allocate(4).putInt(arguments.getNRepeats()).array()
+            val nRepeats = ByteBuffer.allocate(4).putInt(arguments.nRepeats).array()
             val repeatPeriod = ByteBuffer.allocate(8).putLong(arguments.repeatPeriod).array()
             val baseFreq = ByteBuffer.allocate(4).putFloat(arguments.baseFreq).array()
-            val nSensors = arguments.getSources().size.toByte()
+            val nSensors = arguments.sources.size.toByte()
 
             val cmd = byteArrayOf(0x07, 0x01,
                 startTime[7],
@@ -96,8 +96,8 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             // Kotlin's toByteArray() defaults to UTF-8, so this count matches the bytes copied
             // below.
             var textLenght = 0
-            if(arguments.getSessionText() != null){
-                textLenght = arguments.getSessionText()!!.toByteArray().size
+            if(arguments.sessionText != null){
+                textLenght = arguments.sessionText!!.toByteArray().size
             }
 
             // One length byte follows the sources, then the text. The text must be at most 255
@@ -106,7 +106,7 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             //Adds cmd to command
             System.arraycopy(cmd, 0, command, 0, cmd.size)
             var position=cmd.size
-            for(source in arguments.getSources()){
+            for(source in arguments.sources){
                 val freqDivisor = ByteBuffer.allocate(4).putInt(source.freqDivisor).array()
                 var cmdSource = byteArrayOf((getResolutionBits(source.getnBits()).toInt()).shl(6).or(source.port.and(0x3F)).toByte()
                     ,freqDivisor[3],//Sampling Freq
@@ -121,7 +121,7 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             if(textLenght != 0) {
                 command[position] = textLenght.toByte()
                 System.arraycopy(
-                    arguments.getSessionText()!!.toByteArray(StandardCharsets.UTF_8),
+                    arguments.sessionText!!.toByteArray(StandardCharsets.UTF_8),
                     0,
                     command,
                     position + 1,
@@ -164,7 +164,7 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
         override fun getCommand(arguments: CommandArguments?): CommandProperties {
 
             // 0x01 marks a streaming stop and 0x00 any other stop.
-            val typeOfStop = (if(arguments!!.isStreamingStop()) 0x01 else 0x00 ).toByte()
+            val typeOfStop = (if(arguments!!.isStreamingStop) 0x01 else 0x00 ).toByte()
             return CommandProperties(byteArrayOf(0x09, typeOfStop))
 
         }
@@ -243,6 +243,22 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
         }
     },
 
+    READ_MEMORY{
+        override fun getCommand(arguments: CommandArguments?): CommandProperties {
+            val startTime = ByteBuffer.allocate(8).putLong(arguments!!.time).array()
+            val firstFrameTime = ByteBuffer.allocate(8).putLong(arguments.time).array()
+            val lastFrameTime = ByteBuffer.allocate(8).putLong(arguments.time).array()
+            val chMask = ByteBuffer.allocate(4).putInt(arguments.nRepeats).array()
+            // 16 bytes: two opcode bytes, three 32-bit fields low byte first, then a 16-bit
+            // channel mask.
+            return CommandProperties(byteArrayOf(0x0A, 0x0E,
+                startTime[7], startTime[6], startTime[5], startTime[4],
+                firstFrameTime[7], firstFrameTime[6], firstFrameTime[5], firstFrameTime[4],
+                lastFrameTime[7], lastFrameTime[6], lastFrameTime[5], lastFrameTime[4],
+                chMask[3], chMask[2]))
+        }
+    },
+
     GET_SD_SIZE{
         override fun getCommand(arguments: CommandArguments?): CommandProperties {
             return CommandProperties(byteArrayOf(0x0D, 0x00))
@@ -298,6 +314,27 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             ))
         }
     },
+    READ_SD_CARD{
+        override fun getCommand(arguments: CommandArguments?): CommandProperties {
+            // Same bytes as READ_MEMORY.
+            return READ_MEMORY.getCommand(arguments)
+        }
+    },
+    GET_SD_CARD_SESSIONS{
+        override fun getCommand(arguments: CommandArguments?): CommandProperties {
+            return CommandProperties(byteArrayOf(0x0D, 0x00))
+        }
+    },
+    DEL_SD_CARD_SESSION{
+        override fun getCommand(arguments: CommandArguments?): CommandProperties {
+            val startTime = ByteBuffer.allocate(8).putLong(arguments!!.time).array()
+            return CommandProperties(byteArrayOf(0x0D, 0x04,
+                startTime[7],
+                startTime[6],
+                startTime[5],
+                startTime[4]))
+        }
+    },
     SET_PARAMETER{
         override fun getCommand(arguments: CommandArguments?): CommandProperties {
             // Only the lowest byte of port and of paramAdd is sent.
@@ -331,6 +368,12 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
     },
 
 
+
+    UPDATE{
+        override fun getCommand(arguments: CommandArguments?): CommandProperties {
+            return CommandProperties(byteArrayOf(0x05, 0x00))
+        }
+    },
 
     PROPERTIES{
         override fun getCommand(arguments: CommandArguments?): CommandProperties {

@@ -102,7 +102,7 @@ import kotlin.jvm.JvmField
                      // Bytes 0 and 1 are not decoded. The timestamp passes bytes 2 to 5 in
                      // ascending order.
                      frame.timestamp =
-                        BitwiseOperations.mergeBytes(buffer[2], buffer[3], buffer[4], buffer[5])
+                        BitwiseOperations.mergeBytes(buffer[2], buffer[3], buffer[4], buffer[5]).toLong()
                     // Each 16-bit field passes its higher-index byte first, the reverse of the
                     // timestamp's order. Swapping the arguments changes every decoded value.
                     frame.analog = BitwiseOperations.mergeBytes(buffer[7], buffer[6])

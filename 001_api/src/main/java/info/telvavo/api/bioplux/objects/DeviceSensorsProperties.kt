@@ -27,11 +27,11 @@ import kotlin.jvm.JvmStatic
      * list using BaseSensor's class loader.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeList(sensorProperties)
+        dest.writeList(sensorProperties as List<Any?>)
     }
 
     protected constructor(`in`: Parcel) : this() {
-        `in`.readList(sensorProperties, BaseSensor::class.java.classLoader)
+        `in`.readList(sensorProperties as MutableList<Any?>, BaseSensor::class.java.classLoader)
     }
 
     override fun toString(): String {

@@ -34,7 +34,7 @@ open class DeviceUniqueIdentifier(@JvmField val identifier: String) : Parcelable
          */
         @JvmStatic
         @Throws(PLUXException::class)
-        fun parseUID(commandReplyPayload: ByteArray): Parcelable {
+        fun parseUID(commandReplyPayload: ByteArray): DeviceUniqueIdentifier {
             return try {
                 val identifier = StringBuilder()
                 // Each byte becomes two uppercase hex digits, negative bytes included, so [0x0A,

@@ -74,22 +74,21 @@ open class Schedules() : Parcelable {
                             commandReply[position],
                             commandReply[position + 1], commandReply[position + 2],
                             commandReply[position + 3]
-                        )
+                        ).toLong()
                     acquisitionScheduled.duration =
                         BitwiseOperations.mergeBytes(
                             commandReply[position + 4],
                             commandReply[position + 5], commandReply[position + 6],
                             commandReply[position + 7]
-                        )
-                    acquisitionScheduled.setnRepeats(
+                        ).toLong()
+                    acquisitionScheduled.nRepeats =
                         BitwiseOperations.mergeBytes(commandReply[position + 8], commandReply[position + 9])
-                    )
                     acquisitionScheduled.repeatPeriod =
                         BitwiseOperations.mergeBytes(
                             commandReply[position + 10],
                             commandReply[position + 11], commandReply[position + 12],
                             commandReply[position + 13]
-                        )
+                        ).toLong()
                     // The four bytes are IEEE 754 float bits, reinterpreted rather than converted.
                     // Bits 0x447A0000 give 1000.0.
                     acquisitionScheduled.baseFreq =
@@ -100,7 +99,7 @@ open class Schedules() : Parcelable {
                                 commandReply[position + 17]
                             ).toInt()
                         )
-                    acquisitionScheduled.setnSensors(commandReply[position + 18].toInt() and 0xFF)
+                    acquisitionScheduled.nSensors = commandReply[position + 18].toInt() and 0xFF
                     // The schedule header is 19 bytes: start time 4, duration 4, repeats 2, repeat
                     // period 4, base frequency 4, sensor count 1.
                     position += 19
@@ -108,7 +107,7 @@ open class Schedules() : Parcelable {
                     //parse Sources of schedule list
                     val sources: MutableList<Source> = ArrayList()
                     var i = 0
-                    while (i < acquisitionScheduled.getnSensors()) {
+                    while (i < acquisitionScheduled.nSensors) {
                         // The low nibble is the port, 0 to 15. Bit 7 selects 16-bit samples,
                         // otherwise 8.
                         val port = commandReply[position].toInt() and 0x0F
@@ -129,7 +128,7 @@ open class Schedules() : Parcelable {
                     }
 
                     //add sources to schedule list
-                    acquisitionScheduled.setSources(sources)
+                    acquisitionScheduled.sources = sources
 
                     //add schedule to list
                     acquisitionScheduledList.add(acquisitionScheduled)
