@@ -31,8 +31,7 @@ object DeviceCommunicationFactory {
         return if (device.let {
                 it == PLUXDevices.BITALINO || it == PLUXDevices.BITALINO2
             })
-            // Only the BITalino branch gets onDataAvailable here; the bioplux call below passes
-            // null in its place.
+            // Both branches get onDataAvailable; the bioplux one has no error callback.
             BITalinoCommunicationFactory().getCommunication(
                 TypeOfCommunication.getById(bluetoothDevice.type),
                 context, onDataAvailable
@@ -40,7 +39,7 @@ object DeviceCommunicationFactory {
 
         else BiopluxCommunicationFactory.getCommunication(
             device!!,
-            TypeOfCommunication.getById(bluetoothDevice.type), context, null
+            TypeOfCommunication.getById(bluetoothDevice.type), context, onDataAvailable, null
         )
     }
 
@@ -137,10 +136,9 @@ object DeviceCommunicationFactory {
                 // to BITALINO. Every other name goes through getByName.
                 return if (bluetoothDevice.name.startsWith("BIT")) PLUXDevices.BITALINO2
                 else if (bluetoothDevice.name.startsWith("bit")) PLUXDevices.BITALINO
-                else PLUXDevices.getByName(bluetoothDevice.name)
+                else PLUXDevices.getByName(bluetoothDevice.name) ?: throw IllegalArgumentException(bluetoothDevice.name)
             } catch (e: IllegalArgumentException) {
-                // An IllegalArgumentException from the name lookup is reported as an unknown
-                // device type.
+                // A name that the lookup does not know is reported as an unknown device type.
                 throw PLUXException(GenericErrorTypes.ERROR_INVALID_DEVICE_TYPE)
             }
         } else throw PLUXException(GenericErrorTypes.ERROR_INVALID_BLUETOOTH_DEVICE)
