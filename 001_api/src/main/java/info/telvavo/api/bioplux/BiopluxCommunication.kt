@@ -358,10 +358,10 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             this.paramAdd = paramAdd
         }
 
-        writeCommand(Bioplux.GET_PARAMETER, argument)
-
         commandParameters = Bioplux.GET_PARAMETER
         parameters = Parameter(bluetoothDeviceAddress, port, paramAdd)
+
+        writeCommand(Bioplux.GET_PARAMETER, argument)
     }
 
     /**
@@ -1184,8 +1184,10 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             sendError(CommandError.getByCommandAnswer(byteArray[2]), "command error unknown", BitwiseOperations.bytesToHexadecimalString(byteArray))
         }
 
-        // Every error packet releases the pending command, whichever branch handled it.
+        // Every error packet releases the pending command and parameter request, whichever branch
+        // handled it.
         command = null
+        commandParameters = null
     }
 
     private fun broadcastSessions() {
