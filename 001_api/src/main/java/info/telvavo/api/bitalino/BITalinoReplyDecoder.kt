@@ -32,10 +32,10 @@ class BITalinoReplyDecoder {
             if (command == BITalino.PROPERTIES) {
                 val deviceProperties = DeviceProperties()
                 deviceProperties.productID = if (isBITalino2) PluxDevicesPID.BITALINO2.getPID() else PluxDevicesPID.BITALINO1.getPID()
-                deviceProperties.setDescription(description)
+                deviceProperties.description = description
                 deviceProperties.fwVersion = getFwVersion(version)
-                deviceProperties.setPath(bluetoothDeviceAddress)
-                deviceProperties.setUid(bluetoothDeviceAddress)
+                deviceProperties.path = bluetoothDeviceAddress
+                deviceProperties.uid = bluetoothDeviceAddress
                 deviceProperties
             } else {
                 BITalinoDescription(isBITalino2, version)

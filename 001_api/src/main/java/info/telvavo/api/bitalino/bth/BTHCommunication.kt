@@ -48,7 +48,7 @@ class BTHCommunication : BITalinoCommunication {
             } catch (e: PLUXException) {
                 Logger.e(TAG, e.message)
             }
-        }, wAIT_TIME_2SECONDS)
+        }, WAIT_TIME_2SECONDS.toLong())
     }
 
     @Throws(PLUXException::class)
@@ -65,7 +65,7 @@ class BTHCommunication : BITalinoCommunication {
     override fun start(sampleRate: Int, analogChannels: IntArray) {
         if (isConnected == false)
             throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        else if (this.getCommand() != null)
+        else if (this.command != null)
             throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
         else if (isInAcquisition)
             throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
@@ -142,7 +142,7 @@ class BTHCommunication : BITalinoCommunication {
     @Throws(Exception::class)
     override fun init() {
         super.init()
-        if (!isIncomingPairRequestReceiverRegister) {
+        if (!isIncomingPairRequestReceiverRegistered) {
             val intentFilter = IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST)
             intentFilter.priority = IntentFilter.SYSTEM_HIGH_PRIORITY
             context.registerReceiver(incomingPairRequestReceiver, intentFilter)
