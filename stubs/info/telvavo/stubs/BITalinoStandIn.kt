@@ -2,8 +2,8 @@
 // socket as the remote Bluetooth classic device with the given address. First or second generation
 // and firmware version are set by the run. It answers the BITalino commands from its own state: the
 // version line, frames at the set rate for the started channels (each channel a sawtooth, channel c
-// at sample k giving (k + 100 c) mod 1024, or mod 64 for channels 4 and 5; digital value i is output
-// i) with sequence and its own CRC-4, and state answers (second generation) that show its outputs,
+// at sample k giving (k + 100 c) mod 1024, cut to 6 bits in the fifth and sixth place of a frame;
+// digital value i is output i) with sequence and its own CRC-4, and state answers (second generation) that show its outputs,
 // PWM value and battery threshold as last set. One long-lived thread reads what the library writes
 // and writes the answers, so the piped streams always see the same live threads.
 package info.telvavo.stubs
@@ -96,13 +96,13 @@ class BITalinoStandIn(address: String, val secondGeneration: Boolean, val firmwa
         return null
     }
 
-    private fun value(channel: Int, k: Long) = ((k + 100 * channel) % (if (channel < 4) 1024 else 64)).toInt()
+    private fun value(channel: Int, k: Long) = ((k + 100 * channel) % 1024).toInt()
 
     private fun frame(): ByteArray {
         val n = channels.size
         val size = ((if (n <= 4) 12 + 10 * n else 52 + 6 * (n - 4)) + 7) / 8
         // a[i]: the value of the i-th started channel; the frame packs them from its last byte back.
-        val a = IntArray(6) { if (it < n) value(channels[it], sample) else 0 }
+        val a = IntArray(6) { if (it < n) value(channels[it], sample) and (if (it < 4) 0x3FF else 0x3F) else 0 }
         val digital = (0..3).fold(0) { d, i -> d or ((outputs shr i and 1) shl (7 - i)) }
         val fields = intArrayOf((sample % 16).toInt() shl 4, digital or (a[0] shr 6), (a[0] and 0x3F shl 2) or (a[1] shr 8),
             a[1] and 0xFF, a[2] shr 2, (a[2] and 0x03 shl 6) or (a[3] shr 4), (a[3] and 0x0F shl 4) or (a[4] shr 2),

@@ -112,15 +112,13 @@ class BITalinoTest {
         bitalino.start(100, intArrayOf(4, 0))
         await { frames.size >= 20 }
         bitalino.trigger(intArrayOf(1, 0))
-        val triggeredAt = frames.size
-        await { frames.size >= triggeredAt + 10 }
+        await { frames.last().digital[0] == 1 }
         bitalino.stop()
         Thread.sleep(200)
         val stoppedAt = frames.size
         assertEquals(0, lost)
         assertSawtooth(0, 1024)
-        assertSawtooth(4, 64)
-        assertEquals(1, frames.last().digital[0])
+        assertSawtooth(4, 1024)
 
         bitalino.pwm(200)
         bitalino.setBatteryThreshold(33)
