@@ -766,7 +766,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
 
     private fun dealWithCommandReply(byteArray: ByteArray) {
         val commandReply = try {
-            commandDecoder.decodeCommandReply(bluetoothDeviceAddress, command, byteArray)
+            commandDecoder.decodeCommandReplyBLE(bluetoothDeviceAddress, command, byteArray, isMuscleBANBLE)
         } catch (e: PLUXException) {
             Logger.e(TAG, "Problem parsing data ", e)
             sendError(CommandError.OTHER_ERROR, "problem parsing data", BitwiseOperations.bytesToHexadecimalString(byteArray))
@@ -796,7 +796,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
 
             var biopluxFrame: BiopluxFrame? = null
             try {
-                biopluxFrame = BiopluxFrameDecoder.decode(
+                biopluxFrame = if (isBanBLE && command != Bioplux.READ_BLOCKS) BiopluxFrameDecoder.decodeBLE(bluetoothDeviceAddress, nChannels, byteArray, nSeq) else BiopluxFrameDecoder.decode(
                         bluetoothDeviceAddress,
                         PluxDevicesPID.getByProductID(deviceProperties.productID),
                         nChannels,
