@@ -213,8 +213,8 @@ open class BLECommunication : BiopluxCommunication {
         // The session's data starts one block past its header.
         sessionFirstBlockAddress = session.firstBlockAddress + 1
         currentBlockAddress = sessionFirstBlockAddress
-        sessionTotalBlocks = session.sessionInfo!!.getnDataBlocks()
-        dataSplitter!!.setSDCardSessionInfo(session.sessionInfo!!.getnFrames())
+        sessionTotalBlocks = session.sessionInfo!!.nDataBlocks
+        dataSplitter!!.setSDCardSessionInfo(session.sessionInfo!!.nFrames)
         nChannels = updateConfiguration(session.sensorsInfo!!.sensorsConfiguration!!)
 
         // Later groups are requested from decodeData.
