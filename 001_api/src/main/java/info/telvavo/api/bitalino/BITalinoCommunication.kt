@@ -49,8 +49,7 @@ abstract class BITalinoCommunication : DeviceCommunication {
      */
     protected var stateTotalBytes = 16
 
-    var isBITalino2 = false
-        protected set
+    protected var isBITalino2 = false
 
     private val replyDecoder = BITalinoReplyDecoder()
 
