@@ -18,12 +18,9 @@ class BITalinoStandIn(address: String, val secondGeneration: Boolean, val firmwa
     val bluetoothDevice: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     /** The battery value that state answers report. */
     var battery = 812
-    var outputs = 0
-        private set
-    var pwm = 0
-        private set
-    var batteryThreshold = 0
-        private set
+    private var outputs = 0
+    private var pwm = 0
+    private var batteryThreshold = 0
     private var sampleRate = 1000
     private var channels = IntArray(0)
     private var live = false
