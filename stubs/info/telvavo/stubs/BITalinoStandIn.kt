@@ -56,6 +56,8 @@ class BITalinoStandIn(address: String, val secondGeneration: Boolean, val firmwa
                     val due = (System.nanoTime() - liveStart) / 1_000_000 * sampleRate / 1000
                     while (sample < due && running) shadow.inputStreamFeeder.write(frame())
                 }
+                // flush wakes the library's read at once (else a piped read waits up to a second)
+                shadow.inputStreamFeeder.flush()
                 if (idle) Thread.sleep(1)
             } catch (e: IOException) {
                 // the library closed its end of the link
