@@ -3,7 +3,7 @@
 // connectGatt returns gets the device's service (BLECommunication's UUIDs) and is connected; one long-lived
 // thread hands the bytes the library writes to the device and notifies the device's answers, each packet in
 // one notification, in the BLE forms that the library's decoders read for the product:
-// MUSCLEBAN replies [0x00, payload] and events [type, payload, CRC-8]; MUSCLEBANBLE, CARDIOBANBLE and
+// MUSCLEBAN replies [0x00, payload] and events [type, payload, CRC-8] (so is a BioBrux state event); MUSCLEBANBLE, CARDIOBANBLE and
 // RESPIBANBLE frames [sequence, 16-bit samples]; every other form as over Bluetooth classic.
 package info.telvavo.stubs
 
@@ -28,8 +28,9 @@ class BiopluxGattStandIn(product: PluxDevicesPID, address: String, name: String)
 
         override fun replyBytes(payload: ByteArray) = if (muscleBan) byteArrayOf(0x00) + payload else super.replyBytes(payload)
 
+        // A BioBrux state event over BLE has no length byte: [0x0D, state, CRC-8].
         override fun eventBytes(type: Int, payload: ByteArray) =
-            if (muscleBan) withCrc(byteArrayOf(type.toByte()) + payload) else super.eventBytes(type, payload)
+            if (muscleBan || type == 0x0D) withCrc(byteArrayOf(type.toByte()) + payload) else super.eventBytes(type, payload)
 
         override fun frame(body: ByteArray) = if (banBle) body.copyOfRange(0, 2) + body.copyOfRange(3, body.size) else super.frame(body)
     }

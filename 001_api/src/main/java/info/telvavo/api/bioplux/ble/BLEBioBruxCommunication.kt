@@ -44,9 +44,9 @@ class BLEBioBruxCommunication(context: Context, onErrorCallback: OnBiopluxError?
     override fun checkEventData(event: Event?, byteArray: ByteArray) {
         when (event) {
             Event.BIOBRUX_STATE_CHANGED -> {
-                // The state byte follows the type and length bytes, at index 2, as over Bluetooth
-                // classic.
-                val state: BioBruxStateEvent = BioBruxStateEvent.CREATOR.getState(byteArray[2])
+                // In BLE event packets the state byte is at index 1. The Bluetooth classic variant
+                // reads it from index 2.
+                val state: BioBruxStateEvent = BioBruxStateEvent.CREATOR.getState(byteArray[1])
                 sendEventBroadcast(event, state)
             }
             Event.BIOBRUX_CALIBRATION -> {
