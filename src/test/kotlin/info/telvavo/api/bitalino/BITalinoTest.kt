@@ -146,7 +146,7 @@ class BITalinoTest {
         bitalino.trigger(intArrayOf(0, 1, 0, 1))
         await { frames.size >= 200 && frames.last().digital[3] == 1 }
         bitalino.stop()
-        assertSawtooth(5, 64)
+        for (channel in 0..5) assertSawtooth(channel, if (channel < 4) 1024 else 64)
         assertEquals(listOf(0, 1, 0, 1), frames.last().digital.toList())
     }
 
