@@ -1193,7 +1193,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         // An empty list is published as the string "NO SESSIONS" rather than an empty Sessions
         // object.
         listOfSessions = if (sessionList.isEmpty()) CommandReplyString("NO SESSIONS")
-        else Sessions(sessionList)
+        else Sessions(ArrayList(sessionList))
         sendBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY", "info.telvavo.api.EXTRA_COMMAND_REPLY", listOfSessions)
         resetSessionList()
     }
