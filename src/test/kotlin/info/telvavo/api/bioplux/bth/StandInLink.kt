@@ -1,0 +1,82 @@
+package info.telvavo.api.bioplux.bth
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.os.Parcelable
+import info.telvavo.api.DeviceProperties
+import info.telvavo.api.bioplux.enums.Event
+import info.telvavo.api.bioplux.objects.BiopluxFrame
+import info.telvavo.api.enums.PluxDevicesPID
+import info.telvavo.api.interfaces.OnDataAvailable
+import info.telvavo.stubs.BiopluxDeviceStandIn
+import info.telvavo.stubs.BiopluxRfcommStandIn
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A bioplux stand-in on the RFCOMM socket, and what the library hands the app: replies, events, frames. */
+class StandInLink(product: PluxDevicesPID) : OnDataAvailable {
+    val context: Context = RuntimeEnvironment.getApplication()
+    val device = BiopluxDeviceStandIn(product)
+    val rfcomm = BiopluxRfcommStandIn(device, ADDRESS, "biosignalsplux")
+    val replies = CopyOnWriteArrayList<Any?>()
+    val events = CopyOnWriteArrayList<Pair<Any?, Any?>>()
+    val frames = CopyOnWriteArrayList<BiopluxFrame>()
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == ACTION_EVENT) events.add(intent.getSerializableExtra(EXTRA_EVENT) to intent.extras?.get(EXTRA_EVENT_DATA))
+            else replies.add(intent.getParcelableExtra<Parcelable>(EXTRA_REPLY))
+        }
+    }
+
+    init {
+        context.registerReceiver(receiver, IntentFilter(ACTION_REPLY).apply { addAction(ACTION_EVENT) }, Context.RECEIVER_EXPORTED)
+    }
+
+    override fun onDataAvailable(frame: Parcelable?) { frames.add(frame as BiopluxFrame) }
+    override fun onDataAvailable(identifier: String?, sequence: Int, data: IntArray?, digitalInput: Int) {}
+    override fun onDataLost(identifier: String?, count: Int) {}
+
+    /** Runs the main looper until the condition gives a value (5 s at most). */
+    fun <T> await(condition: () -> T?): T {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()?.let { return it }
+            Thread.sleep(5)
+        }
+        fail("nothing came"); throw AssertionError()
+    }
+
+    fun until(condition: () -> Boolean) = await { if (condition()) true else null }
+
+    /** Sends a command and waits for its reply of type T. */
+    inline fun <reified T> reply(command: () -> Unit): T {
+        replies.clear()
+        command()
+        return await { replies.firstOrNull { it is T } as T? }
+    }
+
+    fun event(type: Event): Any? = await { events.firstOrNull { it.first == type } }.second
+
+    fun connect(communication: BTHCommunication): DeviceProperties = reply { communication.connect(ADDRESS) }
+
+    fun close(communication: BTHCommunication) {
+        communication.finish()
+        context.unregisterReceiver(receiver)
+        rfcomm.close()
+    }
+
+    companion object {
+        const val ADDRESS = "00:07:80:0F:10:01"
+        const val ACTION_REPLY = "info.telvavo.api.ACTION_COMMAND_REPLY"
+        const val ACTION_EVENT = "info.telvavo.api.ACTION_EVENT_AVAILABLE"
+        const val EXTRA_REPLY = "info.telvavo.api.EXTRA_COMMAND_REPLY"
+        const val EXTRA_EVENT = "info.telvavo.api.EXTRA_EVENT"
+        const val EXTRA_EVENT_DATA = "info.telvavo.api.EXTRA_EVENT_DATA"
+    }
+}
