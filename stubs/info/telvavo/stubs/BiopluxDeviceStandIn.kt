@@ -22,8 +22,6 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
 
     var framesPaused = false
         private set
-    var bioBruxState = 0
-        private set
     private var electrodeConnected = false
     private var leadsOn = false
     private var inCalibration = false
@@ -114,7 +112,6 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
     /** A BioBrux state change (BioBruxStateEvent's state byte): the flags GET_BIOBRUX_STATE reports follow it. */
     @Synchronized
     fun changeBioBruxState(state: Int) {
-        bioBruxState = state
         when (state) {
             0x01 -> { electrodeConnected = false; leadsOn = false }
             0x02 -> electrodeConnected = true
@@ -439,27 +436,27 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
     }
 
     companion object {
-        const val BLOCK = 512
+        private const val BLOCK = 512
         /** The decoders read the first 507 bytes of each data block. */
-        const val BLOCK_DATA = 507
+        private const val BLOCK_DATA = 507
         private const val MAX_SCHEDULES = 8
-        const val CRC_INVALID = 0x00
-        const val EBADCOMMAND = 0x01
-        const val ENUM_MAX_SCHEDULES = 0x04
-        const val EBAD_START = 0x05
-        const val EBAD_DURATION = 0x06
-        const val EBAD_BASEFREQ = 0x0A
-        const val EBAD_NSENSORS = 0x0B
-        const val EBAD_DIVISOR = 0x0C
-        const val EBAD_CHMASK = 0x0D
-        const val ESESSION_RUNNING = 0x0E
-        const val EBAD_PORT = 0x0F
-        const val EBAD_PARAMINDEX = 0x10
-        const val EBAD_PARAMVAL = 0x11
-        const val EBAD_NBLOCKS = 0x12
-        const val EBAD_STARTADDR = 0x15
-        const val EBAD_ENDADDR = 0x16
-        const val ESESSION_NOT_RUNNING = 0x18
+        private const val CRC_INVALID = 0x00
+        private const val EBADCOMMAND = 0x01
+        private const val ENUM_MAX_SCHEDULES = 0x04
+        private const val EBAD_START = 0x05
+        private const val EBAD_DURATION = 0x06
+        private const val EBAD_BASEFREQ = 0x0A
+        private const val EBAD_NSENSORS = 0x0B
+        private const val EBAD_DIVISOR = 0x0C
+        private const val EBAD_CHMASK = 0x0D
+        private const val ESESSION_RUNNING = 0x0E
+        private const val EBAD_PORT = 0x0F
+        private const val EBAD_PARAMINDEX = 0x10
+        private const val EBAD_PARAMVAL = 0x11
+        private const val EBAD_NBLOCKS = 0x12
+        private const val EBAD_STARTADDR = 0x15
+        private const val EBAD_ENDADDR = 0x16
+        private const val ESESSION_NOT_RUNNING = 0x18
 
         /** CRC-8, polynomial 0x07, initial value 0, no reflection. */
         fun crc8(data: ByteArray): Byte {
