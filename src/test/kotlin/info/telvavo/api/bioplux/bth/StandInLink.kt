@@ -54,8 +54,9 @@ class StandInLink(product: PluxDevicesPID) : OnDataAvailable {
 
     fun until(condition: () -> Boolean) = await { if (condition()) true else null }
 
-    /** Sends a command and waits for its reply of type T. */
+    /** Sends a command and waits for its reply of type T (replies broadcast before it are dropped). */
     inline fun <reified T> reply(command: () -> Unit): T {
+        shadowOf(Looper.getMainLooper()).idle()
         replies.clear()
         command()
         return await { replies.firstOrNull { it is T } as T? }
