@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import android.os.Parcelable
 import info.telvavo.api.DeviceProperties
 import info.telvavo.api.PLUXDevice
 import info.telvavo.api.PLUXException
@@ -18,7 +17,6 @@ import info.telvavo.api.bioplux.enums.BiopluxErrorTypes
 import info.telvavo.api.bioplux.enums.CommandError
 import info.telvavo.api.bioplux.enums.DisconnectEventType
 import info.telvavo.api.bioplux.enums.Event
-import info.telvavo.api.bioplux.objects.BiopluxFrame
 import info.telvavo.api.bioplux.objects.CommandReplyString
 import info.telvavo.api.bioplux.objects.DigitalInputChange
 import info.telvavo.api.bioplux.objects.EventData
@@ -34,8 +32,6 @@ import info.telvavo.api.enums.TypeOfCommunication
 import info.telvavo.api.interfaces.ErrorType
 import info.telvavo.api.interfaces.OnBytesReceived
 import info.telvavo.api.interfaces.OnDataAvailable
-import info.telvavo.stubs.BiopluxDeviceStandIn
-import info.telvavo.stubs.BiopluxRfcommStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,29 +41,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import info.telvavo.api.bioplux.bth.StandInLink.Companion.ADDRESS
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 3, 4, 5, 6, 10 and 11 through BTHCommunication and the bioplux RFCOMM stand-in. */
+/** Jobs 3, 4, 5, 6, 10 and 11 through BTHCommunication, as the factory builds it, and the bioplux RFCOMM stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BTHCommunicationTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private val device = BiopluxDeviceStandIn(PluxDevicesPID.BIOSIGNALSPLUX4CH)
-    private val link = BiopluxRfcommStandIn(device, ADDRESS, "biosignalsplux")
+    private val link = StandInLink(PluxDevicesPID.BIOSIGNALSPLUX4CH)
+    private val context = link.context
+    private val device = link.device
+    private val replies = link.replies
+    private val frames = link.frames
     private val states = ArrayList<Any?>()
-    private val replies = ArrayList<Any?>()
-    private val events = ArrayList<Pair<Any?, Any?>>()
-    private val frames = CopyOnWriteArrayList<BiopluxFrame>()
     private val rawFrames = CopyOnWriteArrayList<List<Int>>()
     private val lost = CopyOnWriteArrayList<Int>()
     private val errors = CopyOnWriteArrayList<CommandError?>()
     private val eventBytes = CopyOnWriteArrayList<ByteArray?>()
     private val communication = BiopluxCommunicationFactory().getCommunication(
         TypeOfCommunication.BTH, PLUXDevices.BIOSIGNALSPLUX, context,
-        object : OnDataAvailable {
-            override fun onDataAvailable(frame: Parcelable?) { frames.add(frame as BiopluxFrame) }
+        object : OnDataAvailable by link {
             override fun onDataAvailable(identifier: String?, sequence: Int, data: IntArray?, digitalInput: Int) {
                 rawFrames.add(listOf(sequence) + data!!.toList())
             }
@@ -79,34 +73,27 @@ class BTHCommunicationTest {
         object : OnBytesReceived {
             override fun onEventReceived(event: ByteArray?) { eventBytes.add(event) }
             override fun onCommandReplyReceived(reply: ByteArray?) {}
-        })
+        }) as BTHCommunication
 
     init {
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                when (intent.action) {
-                    STATE -> states.add(intent.getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED"))
-                    REPLY -> replies.add(intent.getParcelableExtra<Parcelable>("info.telvavo.api.EXTRA_COMMAND_REPLY"))
-                    else -> events.add(intent.getSerializableExtra("info.telvavo.api.EXTRA_EVENT") to
-                            intent.getParcelableExtra<Parcelable>("info.telvavo.api.EXTRA_EVENT_DATA"))
-                }
+                states.add(intent.getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED"))
             }
-        }, IntentFilter(STATE).apply { addAction(REPLY); addAction(EVENT) }, Context.RECEIVER_EXPORTED)
+        }, IntentFilter("info.telvavo.api.ACTION_STATE_CHANGED"), Context.RECEIVER_EXPORTED)
     }
 
     @After
     fun tearDown() {
-        communication.finish()
         communication.unregisterReceivers()
-        link.close()
+        link.close(communication)
     }
 
     @Test
     fun connectsReadsPropertiesAndDisconnects() {
         refused(GenericErrorTypes.ERROR_INVALID_MAC_ADDRESS) { communication.connect("00:07:80:0F") }
-        connect()
+        val properties = connect()
         assertEquals(listOf(States.LISTEN, States.CONNECTING, States.CONNECTED), states)
-        val properties = replies.single() as DeviceProperties
         assertEquals(0x0202, properties.productID)
         assertEquals(0x0307, properties.fwVersion)
         assertEquals("bioplux stand-in", properties.description)
@@ -121,7 +108,7 @@ class BTHCommunicationTest {
         assertArrayEquals("1234".toByteArray(), shadowOf(remote).pin)
 
         communication.disconnect()
-        idleUntil { states.last() == States.NO_CONNECTION }
+        link.until { states.last() == States.NO_CONNECTION }
         refused(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED) { communication.disconnect() }
         communication.unregisterReceivers()
         assertTrue(shadowOf(context as Application).registeredReceivers
@@ -132,31 +119,36 @@ class BTHCommunicationTest {
     fun acquiresFramesAndStops() {
         connect()
         communication.start(100, intArrayOf(1, 2))
-        assertTrue(idleUntil { frames.size >= 20 })
+        link.until { frames.size >= 20 }
         assertEquals(States.ACQUISITION_OK, states.last())
         refused(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE) { communication.getVersion() }
         refused(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE) { communication.start(100, intArrayOf(1)) }
         communication.stop()
-        assertTrue(idleUntil { states.last() == States.CONNECTED })
+        link.until { states.last() == States.CONNECTED }
         val received = frames.size
-        idleUntil(100) { false }
+        Thread.sleep(100)
         assertEquals(received, frames.size)
         frames.forEachIndexed { i, frame ->
             assertEquals(i, frame.sequence)
-            assertArrayEquals(intArrayOf(i, i), frame.analogData)
+            assertArrayEquals(intArrayOf(i, i + 100), frame.analogData)
         }
         assertTrue(lost.isEmpty())
+        // A second acquisition starts its sequence again.
+        frames.clear()
+        communication.start(100, intArrayOf(1, 2))
+        link.until { frames.size >= 5 }
+        assertEquals(0, frames[0].sequence)
     }
 
     @Test
     fun sourcesAreDecodedAtTheirResolutionsAndDivisor() {
         connect()
         communication.start(200f, listOf(Source(1, 16, 0x03, 2), Source(2, 8, 0x01, 2)))
-        assertTrue(idleUntil { frames.size >= 10 })
+        link.until { frames.size >= 10 }
         communication.stop()
         frames.take(10).forEachIndexed { i, frame ->
             assertEquals(2 * i, frame.sequence)
-            assertArrayEquals(intArrayOf(i, i + 100, i), frame.analogData)
+            assertArrayEquals(intArrayOf(i, i + 100, i + 200), frame.analogData)
         }
         assertTrue(lost.isEmpty())
     }
@@ -169,33 +161,34 @@ class BTHCommunicationTest {
         // The link loses the frames of sequence 5 to 7.
         device.sink = { if (it[0] >= 0 || it[1] !in 5..7) sink(it) }
         communication.start(100, intArrayOf(1))
-        assertTrue(idleUntil { rawFrames.size >= 8 })
+        link.until { rawFrames.size >= 8 }
         communication.stop()
         assertEquals(listOf(listOf(0, 0), listOf(4, 4), listOf(8, 8)), listOf(rawFrames[0], rawFrames[4], rawFrames[5]))
         assertEquals(listOf(4), lost)
+        assertTrue(frames.isEmpty())
     }
 
     @Test
     fun queriesAndSetsTheDevice() {
         connect()
-        assertEquals(0x0202, (ask { communication.getVersion() } as PLUXDevice).productIdentifier)
-        assertEquals("bioplux stand-in", (ask { communication.getDescription() } as CommandReplyString).commandReply)
-        assertEquals(87, (ask { communication.getBattery() } as EventData).batteryLevel)
-        assertEquals("OK", (ask { communication.setTime(5_000_000) } as CommandReplyString).commandReply)
-        assertTrue((ask { communication.getTime() } as InternalTime).internalTime in 5_000_000..5_010_000)
-        assertEquals("OK", (ask { communication.reset() } as CommandReplyString).commandReply)
-        assertEquals(0x0202, (ask { communication.getProperties() } as DeviceProperties).productID)
+        assertEquals(0x0202, link.reply<PLUXDevice> { communication.getVersion() }.productIdentifier)
+        assertEquals("bioplux stand-in", link.reply<CommandReplyString> { communication.getDescription() }.commandReply)
+        assertEquals(87, link.reply<EventData> { communication.getBattery() }.batteryLevel)
+        assertEquals("OK", link.reply<CommandReplyString> { communication.setTime(5_000_000) }.commandReply)
+        assertTrue(link.reply<InternalTime> { communication.getTime() }.internalTime in 5_000_000..5_010_000)
+        assertEquals("OK", link.reply<CommandReplyString> { communication.reset() }.commandReply)
+        assertEquals(0x0202, link.reply<DeviceProperties> { communication.getProperties() }.productID)
     }
 
     @Test
     fun setsAndGetsParameters() {
         device.defineParameter(1, 0x10, byteArrayOf(1, 2))
         connect()
-        assertTrue((ask { communication.setParameter(1, 0x10, byteArrayOf(3, 4)) } as SetParameter).isSuccessfullySet)
+        assertTrue(link.reply<SetParameter> { communication.setParameter(1, 0x10, byteArrayOf(3, 4)) }.isSuccessfullySet)
         assertArrayEquals(byteArrayOf(3, 4), device.parameter(1, 0x10))
-        assertArrayEquals(byteArrayOf(3, 4), (ask { communication.getParameter(1, 0x10) } as Parameter).paramArray)
+        assertArrayEquals(byteArrayOf(3, 4), link.reply<Parameter> { communication.getParameter(1, 0x10) }.paramArray)
         // A value the device refuses is reported as not set.
-        assertFalse((ask { communication.setParameter(1, 0x10, byteArrayOf(5)) } as SetParameter).isSuccessfullySet)
+        assertFalse(link.reply<SetParameter> { communication.setParameter(1, 0x10, byteArrayOf(5)) }.isSuccessfullySet)
     }
 
     @Test
@@ -204,20 +197,19 @@ class BTHCommunicationTest {
         device.sendDigitalInputChange(1, 1)
         device.sendBatteryEvent()
         device.sendDisconnect(0x02)
-        assertTrue(idleUntil { events.size == 3 })
-        assertEquals(listOf(Event.DIGITAL_INPUT_CHANGE, Event.BATTERY_LEVEL_EVENT, Event.DISCONNECT), events.map { it.first })
-        assertEquals(1, (events[0].second as DigitalInputChange).state)
-        assertEquals(DisconnectEventType.DISCONNECT_BUTTON, events[2].second)
+        assertEquals(1, (link.event(Event.DIGITAL_INPUT_CHANGE) as DigitalInputChange).state)
+        assertEquals(null, link.event(Event.BATTERY_LEVEL_EVENT))
+        assertEquals(DisconnectEventType.DISCONNECT_BUTTON, link.event(Event.DISCONNECT))
         assertEquals(listOf(0x03, 0x0A, 0x08), eventBytes.map { it!![0].toInt() })
 
         // A command the device refuses, then a reply that arrives corrupted.
         communication.getParameter(1, 0x33)
-        assertTrue(idleUntil { errors.size == 1 })
-        assertEquals(87, (ask { communication.getBattery() } as EventData).batteryLevel)
+        link.until { errors.size == 1 }
+        assertEquals(87, link.reply<EventData> { communication.getBattery() }.batteryLevel)
         val sink = device.sink
         device.sink = { sink(it.copyOf().also { bytes -> bytes[bytes.size - 1]++ }) }
         communication.getBattery()
-        assertTrue(idleUntil { errors.size == 2 })
+        link.until { errors.size == 2 }
         assertEquals(listOf(CommandError.EBAD_PARAMINDEX, CommandError.CRC_INVALID), errors)
     }
 
@@ -225,10 +217,11 @@ class BTHCommunicationTest {
     fun reconnectsAfterTheLinkDrops() {
         connect()
         states.clear()
-        link.dropLink()
-        assertTrue(idleUntil { States.DISCONNECTED in states })
+        replies.clear()
+        link.rfcomm.dropLink()
+        link.until { States.DISCONNECTED in states }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(idleUntil { replies.any { it is DeviceProperties } && States.CONNECTED in states })
+        link.until { replies.any { it is DeviceProperties } && States.CONNECTED in states }
         assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
     }
 
@@ -252,37 +245,10 @@ class BTHCommunicationTest {
         refused(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING) { communication.start(100, intArrayOf(1)) }
     }
 
-    private fun connect() {
-        communication.connect(ADDRESS)
-        assertTrue(idleUntil { replies.any { it is DeviceProperties } && States.CONNECTED in states })
-    }
-
-    /** Sends a request and returns the reply the app receives. */
-    private fun ask(request: () -> Unit): Any? {
-        replies.clear()
-        request()
-        assertTrue(idleUntil { replies.isNotEmpty() })
-        return replies.single()
-    }
+    /** Connects, and waits for the properties and the CONNECTED state to reach the app. */
+    private fun connect(): DeviceProperties =
+        link.connect(communication).also { link.until { States.CONNECTED in states } }
 
     private fun refused(error: ErrorType, call: () -> Unit) =
         assertEquals(error.description, assertThrows(PLUXException::class.java) { call() }.message)
-
-    /** Runs the main looper, where broadcasts arrive, until [done] or [ms] milliseconds have passed. */
-    private fun idleUntil(ms: Long = 5000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(5)
-        }
-        return false
-    }
-
-    companion object {
-        const val ADDRESS = "00:07:80:0F:10:01"
-        const val STATE = "info.telvavo.api.ACTION_STATE_CHANGED"
-        const val REPLY = "info.telvavo.api.ACTION_COMMAND_REPLY"
-        const val EVENT = "info.telvavo.api.ACTION_EVENT_AVAILABLE"
-    }
 }
