@@ -315,16 +315,14 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
         if (schedule != null && elapsedNanos / 1_000_000 >= schedule.duration) stopAcquisition()
     }
 
-    /** One tick of the base frequency: each source due at this tick gives one sample per channel, its sample count plus 100 times the channel's index. */
+    /** One tick of the base frequency: each source due at this tick gives one sample per channel, its sample count plus 100 times the channel's index in the source. */
     private fun emitTick(acq: Acquisition) {
         val samples = ByteArrayOutputStream()
-        var channel = 0
         acq.sources.forEachIndexed { i, s ->
             if (acq.tick % s.divisor == 0L) {
-                for (c in 0 until s.nChannels) samples.write(le(acq.counts[i] + 100L * (channel + c), s.nBits / 8))
+                for (c in 0 until s.nChannels) samples.write(le(acq.counts[i] + 100L * c, s.nBits / 8))
                 acq.counts[i]++
             }
-            channel += s.nChannels
         }
         val seq = (acq.tick and 0x7FFF).toInt()
         acq.tick++

@@ -77,7 +77,7 @@ class BTHDeviceVariantsTest {
 
         comm.start(100, intArrayOf(1))
         link.until { link.frames.size >= 3 }
-        assertEquals(listOf(2, 102), link.frames[2].analogData.toList())
+        assertEquals(listOf(2, 2), link.frames[2].analogData.toList())
         link.close(comm)
     }
 

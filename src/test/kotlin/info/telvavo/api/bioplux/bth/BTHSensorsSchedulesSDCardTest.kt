@@ -66,7 +66,7 @@ class BTHSensorsSchedulesSDCardTest {
         link.event(Event.SESSION_REPLAY_ENDED)
         assert(link.event(Event.REPLAY_SESSION_EVENT) is ReplaySessionEvent)
         assertEquals(session.sessionInfo!!.nFrames, link.frames.size)
-        link.frames.forEachIndexed { i, frame -> assertEquals(listOf(i, i + 100), frame.analogData.toList()) }
+        link.frames.forEachIndexed { i, frame -> assertEquals(listOf(i, i), frame.analogData.toList()) }
 
         assertEquals(4096L, link.reply<DeviceSDCardSize> { comm.getSDCardSize() }.sdCardSize)
         link.reply<CommandReplyString> { comm.eraseSDCardSessions() }
