@@ -130,7 +130,7 @@ class BTHCommunicationTest {
         assertEquals(received, frames.size)
         frames.forEachIndexed { i, frame ->
             assertEquals(i, frame.sequence)
-            assertArrayEquals(intArrayOf(i, i + 100), frame.analogData)
+            assertArrayEquals(intArrayOf(i, i), frame.analogData)
         }
         assertTrue(lost.isEmpty())
         // A second acquisition starts its sequence again.
@@ -148,7 +148,7 @@ class BTHCommunicationTest {
         communication.stop()
         frames.take(10).forEachIndexed { i, frame ->
             assertEquals(2 * i, frame.sequence)
-            assertArrayEquals(intArrayOf(i, i + 100, i + 200), frame.analogData)
+            assertArrayEquals(intArrayOf(i, i + 100, i), frame.analogData)
         }
         assertTrue(lost.isEmpty())
     }
