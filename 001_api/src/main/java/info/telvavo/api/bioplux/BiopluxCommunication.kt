@@ -241,6 +241,45 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         start(sampleRate.toFloat(), sources)
     }
 
+    @Throws(PLUXException::class)
+    override fun start(baseFreq: Float, sources: List<Source>) {
+        if (!isConnected)
+            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
+        else if (command != null)
+            throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
+        else if (isInAcquisition)
+            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
+
+        if (baseFreq < 1 || baseFreq > 1000)
+            throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_BASE_RATE)
+        sources.forEach {
+            if (it.port <= 0) throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_PORT)
+            if (it.freqDivisor < 1 || it.freqDivisor > baseFreq)
+                throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_FREQUENCY_DIVISOR)
+            if (it.channelMask.toInt() == 0)
+                throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_CHANNEL_MASK)
+        }
+
+        // nChannels and deviceSourceInfo must be set before START, because the frames are decoded
+        // by them.
+        val numberOfChannels = checkSources(sources)
+        if (numberOfChannels == -1) throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_RESOLUTION)
+        nChannels = numberOfChannels
+        // Frames come every frequencyDivisor base periods, so the sequence steps by it.
+        frequencyDivisor = sources.minOfOrNull { it.freqDivisor } ?: 1
+        // Starts the sequence and the loss check from 0 for a new acquisition.
+        nSeq = 0
+        previousSeq = 0
+
+        val commandArguments = CommandArguments()
+        commandArguments.baseFreq = baseFreq
+        commandArguments.sources = sources
+        // The START reply sets ACQUISITION_OK, so the state moves to trying before START is written.
+        state = States.ACQUISITION_TRYING
+        writeCommand(Bioplux.START, commandArguments)
+        startDataStreamTimer()
+    }
+
     /**
      * Stops an in progress acquisition. The command will only be sent if it is in acquisition mode and no command is pending. If the device it is not connected or if the device wasn't in acquisition, this method will throw a PLUXException.
      * @throws PLUXException If the device is not connected, if there is acommand reply pending or if it is not in acquisition mode.
@@ -434,7 +473,15 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
      * @exception PLUXException If it is not connected or if there is a command reply pending or if it is in acquisition mode.
      */
     @Throws(PLUXException::class)
-    abstract fun getSensors()
+    open fun getSensors() {
+        if (!isConnected) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
+        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
+        if (isInAcquisition) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
+        if (!CommandUtils.isCommandSupported(Bioplux.GET_SENSORS, deviceProperties))
+            throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
+
+        writeCommand(Bioplux.GET_SENSORS, null)
+    }
 
     /**
      * Add a schedule.
@@ -533,7 +580,13 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
      * @exception PLUXException If it is not connected or if there is a command reply pending or if it is in acquisition mode.
      */
     @Throws(PLUXException::class)
-    abstract fun getSchedules()
+    open fun getSchedules() {
+        if (!isConnected) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
+        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
+        if (isInAcquisition) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
+
+        writeCommand(Bioplux.GET_SCHEDULES, null)
+    }
 
     /**
      * Get entire SD card size and currently used space. This method will fire the onCommandReply(DeviceSDCardSize) event.
@@ -623,7 +676,32 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
     }
 
     @Throws(PLUXException::class)
-    abstract fun replaySDCardSession(session: Session)
+    open fun replaySDCardSession(session: Session) {
+        if (!isConnected)
+            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
+        if (command != null)
+            throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
+        if (isInAcquisition)
+            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
+        if (!CommandUtils.isCommandSupported(Bioplux.READ_BLOCKS, deviceProperties))
+            throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
+        nSeq = 0
+        previousSeq = 0
+        replayingSession = true
+
+        // Replay starts one block past the session's first block address.
+        sessionFirstBlockAddress = session.firstBlockAddress + 1
+        currentBlockAddress = sessionFirstBlockAddress
+
+        sessionTotalBlocks = session.sessionInfo!!.nDataBlocks
+        dataSplitter?.setSDCardSessionInfo(session.sessionInfo!!.nFrames)
+
+        // The recorded frames are decoded by the sources the session was recorded with.
+        nChannels = updateConfiguration(session.sensorsInfo!!.sensorsConfiguration!!)
+        val nBlocksToAsk = sessionTotalBlocks.coerceAtMost(DEFAULT_NUMBER_OF_BLOCKS_TO_REQUEST)
+
+        getSDCardBlockGroup(sessionFirstBlockAddress, nBlocksToAsk)
+    }
 
     /**
      * Handles device connection loss.

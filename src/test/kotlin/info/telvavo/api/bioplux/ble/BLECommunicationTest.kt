@@ -113,7 +113,7 @@ class BLECommunicationTest {
         communication.disconnect()
         idleUntil { states.last() == States.DISCONNECTED }
 
-        assertEquals(listOf(States.CONNECTING, States.CONNECTED, States.ACQUISITION_OK, States.ACQUISITION_STOPPING,
+        assertEquals(listOf(States.CONNECTING, States.CONNECTED, States.ACQUISITION_TRYING, States.ACQUISITION_OK, States.ACQUISITION_STOPPING,
             States.CONNECTED, States.DISCONNECTED), states)
         frames.take(20).forEachIndexed { i, frame ->
             assertEquals(i, frame.sequence)

@@ -13,10 +13,6 @@ import info.telvavo.api.PLUXException
 import info.telvavo.api.bioplux.BiopluxCommunication
 import info.telvavo.api.bioplux.OnBiopluxError
 import info.telvavo.api.bioplux.enums.Bioplux
-import info.telvavo.api.bioplux.enums.BiopluxErrorTypes
-import info.telvavo.api.bioplux.objects.Source
-import info.telvavo.api.bioplux.objects.sdCard.Session
-import info.telvavo.api.bioplux.utils.CommandUtils
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.States
 import info.telvavo.api.interfaces.OnBytesReceived
@@ -160,65 +156,6 @@ open class BLECommunication : BiopluxCommunication {
             this.command = null
             throw PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION)
         }
-    }
-
-    @Throws(PLUXException::class)
-    override fun start(baseFreq: Float, sources: List<Source>) {
-        if (!isConnected()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        if (isInAcquisition()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-
-        nChannels = checkSources(sources)
-        if (nChannels == -1) throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_RESOLUTION)
-        nSeq = 0
-        previousSeq = 0
-
-        val commandArguments = CommandArguments().apply {
-            this.baseFreq = baseFreq
-            this.sources = sources
-        }
-        writeCommand(Bioplux.START, commandArguments)
-        startDataStreamTimer()
-    }
-
-    @Throws(PLUXException::class)
-    override fun getSensors() {
-        if (!isConnected()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        if (isInAcquisition()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-        if (!CommandUtils.isCommandSupported(Bioplux.GET_SENSORS, deviceProperties)) throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
-
-        writeCommand(Bioplux.GET_SENSORS, null)
-    }
-
-    @Throws(PLUXException::class)
-    override fun getSchedules() {
-        if (!isConnected()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        if (isInAcquisition()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-
-        writeCommand(Bioplux.GET_SCHEDULES, null)
-    }
-
-    @Throws(PLUXException::class)
-    override fun replaySDCardSession(session: Session) {
-        if (!isConnected()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        if (isInAcquisition()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-        if (!CommandUtils.isCommandSupported(Bioplux.READ_BLOCKS, deviceProperties)) throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
-
-        previousSeq = 0
-        nSeq = 0
-        replayingSession = true
-        // The session's data starts one block past its header.
-        sessionFirstBlockAddress = session.firstBlockAddress + 1
-        currentBlockAddress = sessionFirstBlockAddress
-        sessionTotalBlocks = session.sessionInfo!!.nDataBlocks
-        dataSplitter!!.setSDCardSessionInfo(session.sessionInfo!!.nFrames)
-        nChannels = updateConfiguration(session.sensorsInfo!!.sensorsConfiguration!!)
-
-        // Later groups are requested from decodeData.
-        getSDCardBlockGroup(sessionFirstBlockAddress, sessionTotalBlocks.coerceAtMost(DEFAULT_NUMBER_OF_BLOCKS_TO_REQUEST))
     }
 
     companion object {

@@ -13,10 +13,6 @@ import info.telvavo.api.PLUXException
 import info.telvavo.api.bioplux.BiopluxCommunication
 import info.telvavo.api.bioplux.OnBiopluxError
 import info.telvavo.api.bioplux.enums.Bioplux
-import info.telvavo.api.bioplux.enums.BiopluxErrorTypes
-import info.telvavo.api.bioplux.objects.Source
-import info.telvavo.api.bioplux.objects.sdCard.Session
-import info.telvavo.api.bioplux.utils.CommandUtils
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.States
 import info.telvavo.api.interfaces.OnBytesReceived
@@ -59,93 +55,6 @@ open class BTHCommunication : BiopluxCommunication {
         state = States.DISCONNECTED
 
         this.stopThreads()
-    }
-
-    @Throws(PLUXException::class)
-    override fun start(baseFreq: Float, sources: List<Source>) {
-        if (!isConnected)
-            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        else if (command != null)
-            throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        else if (isInAcquisition)
-            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-
-        if (baseFreq < 1 || baseFreq > 1000)
-            throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_BASE_RATE)
-        sources.forEach {
-            if (it.port <= 0) throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_PORT)
-            if (it.freqDivisor < 1 || it.freqDivisor > baseFreq)
-                throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_FREQUENCY_DIVISOR)
-            if (it.channelMask.toInt() == 0)
-                throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_CHANNEL_MASK)
-        }
-
-        // nChannels and deviceSourceInfo must be set before START, because the frames are decoded
-        // by them.
-        val numberOfChannels = checkSources(sources)
-        if (numberOfChannels == -1) throw PLUXException(BiopluxErrorTypes.ERROR_INVALID_RESOLUTION)
-        nChannels = numberOfChannels
-        // Frames come every frequencyDivisor base periods, so the sequence steps by it.
-        frequencyDivisor = sources.minOfOrNull { it.freqDivisor } ?: 1
-        // Starts the sequence and the loss check from 0 for a new acquisition.
-        nSeq = 0
-        previousSeq = 0
-
-        val commandArguments = CommandArguments()
-        commandArguments.baseFreq = baseFreq
-        commandArguments.sources = sources
-        // The START reply sets ACQUISITION_OK, so the state moves to trying before START is written.
-        state = States.ACQUISITION_TRYING
-        writeCommand(Bioplux.START, commandArguments)
-        startDataStreamTimer()
-    }
-
-    @Throws(PLUXException::class)
-    override fun getSensors() {
-        if (!isConnected) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        if (isInAcquisition) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-        if (!CommandUtils.isCommandSupported(Bioplux.GET_SENSORS, deviceProperties))
-            throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
-
-        writeCommand(Bioplux.GET_SENSORS, null)
-    }
-
-    @Throws(PLUXException::class)
-    override fun getSchedules() {
-        if (!isConnected) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        if (isInAcquisition) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-
-        writeCommand(Bioplux.GET_SCHEDULES, null)
-    }
-
-    @Throws(PLUXException::class)
-    override fun replaySDCardSession(session: Session) {
-        if (!isConnected)
-            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
-        if (command != null)
-            throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        if (isInAcquisition)
-            throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-        if (!CommandUtils.isCommandSupported(Bioplux.READ_BLOCKS, deviceProperties))
-            throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
-        nSeq = 0
-        previousSeq = 0
-        replayingSession = true
-
-        // Replay starts one block past the session's first block address.
-        sessionFirstBlockAddress = session.firstBlockAddress + 1
-        currentBlockAddress = sessionFirstBlockAddress
-
-        sessionTotalBlocks = session.sessionInfo!!.nDataBlocks
-        dataSplitter?.setSDCardSessionInfo(session.sessionInfo!!.nFrames)
-
-        // The recorded frames are decoded by the sources the session was recorded with.
-        nChannels = updateConfiguration(session.sensorsInfo!!.sensorsConfiguration!!)
-        val nBlocksToAsk = sessionTotalBlocks.coerceAtMost(DEFAULT_NUMBER_OF_BLOCKS_TO_REQUEST)
-
-        getSDCardBlockGroup(sessionFirstBlockAddress, nBlocksToAsk)
     }
 
     @Throws(Exception::class)
