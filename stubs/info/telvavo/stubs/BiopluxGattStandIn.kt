@@ -35,8 +35,15 @@ class BiopluxGattStandIn(product: PluxDevicesPID, address: String, name: String)
         override fun frame(body: ByteArray) = if (banBle) body.copyOfRange(0, 2) + body.copyOfRange(3, body.size) else super.frame(body)
     }
     val bluetoothDevice: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-    private val write = BluetoothGattCharacteristic(BLECommunication.WRITE_CHARACTERISTIC_UUID,
-        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+    /** Every value the library writes, in order, as the radio would carry each one. */
+    private val written = LinkedBlockingQueue<ByteArray>()
+    private val write = object : BluetoothGattCharacteristic(BLECommunication.WRITE_CHARACTERISTIC_UUID,
+        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+        override fun setValue(value: ByteArray?): Boolean {
+            if (value != null) written.add(value.copyOf())
+            return super.setValue(value)
+        }
+    }
     private val notify = BluetoothGattCharacteristic(BLECommunication.NOTIFY_CHARACTERISTIC_UUID,
         BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
     private val clientConfig = BluetoothGattDescriptor(BLECommunication.CLIENT_CHARACTERISTIC_CONFIG_UUID,
@@ -54,26 +61,29 @@ class BiopluxGattStandIn(product: PluxDevicesPID, address: String, name: String)
         service.addCharacteristic(write)
         service.addCharacteristic(notify)
         device.sink = { outgoing.add(it) }
-        // Each gatt the library opens offers the service and connects, as the radio would, a moment later.
+        // Each gatt the library opens offers the service and connects, as the radio would, a moment later;
+        // only that gatt hears of it (a closed gatt gets no callbacks).
         shadowOf(bluetoothDevice).setGattConnectionInterceptor { newGatt ->
             shadowOf(newGatt).addDiscoverableService(service)
             shadowOf(newGatt).allowCharacteristicNotification(notify)
             clientConfig.value = null
             gatt = newGatt
-            Handler(Looper.getMainLooper()).post {
-                shadowOf(bluetoothDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-            }
+            Handler(Looper.getMainLooper()).post { announce(newGatt, BluetoothProfile.STATE_CONNECTED) }
         }
         thread = Thread(::serve, "bioplux-stand-in-gatt").apply { isDaemon = true; start() }
     }
 
     /** The link drops on the device side. */
     fun dropLink() {
+        val dropped = gatt ?: return
         gatt = null
         device.linkLost()
         outgoing.clear()
-        shadowOf(bluetoothDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        announce(dropped, BluetoothProfile.STATE_DISCONNECTED)
     }
+
+    private fun announce(g: BluetoothGatt, state: Int) =
+        shadowOf(g).gattCallback.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, state)
 
     fun close() {
         running = false
@@ -82,17 +92,16 @@ class BiopluxGattStandIn(product: PluxDevicesPID, address: String, name: String)
     }
 
     private fun serve() {
-        var lastWritten: ByteArray? = null
         while (running) {
             var idle = true
             val g = gatt
+            while (true) {
+                val bytes = written.poll() ?: break
+                // A write with no link up reaches no device.
+                if (g != null) device.receive(bytes)
+                idle = false
+            }
             if (g != null) {
-                val written = shadowOf(g).latestWrittenBytes
-                if (written != null && written !== lastWritten) {
-                    lastWritten = written
-                    device.receive(written)
-                    idle = false
-                }
                 // Notifications flow once the library has written ENABLE_NOTIFICATION_VALUE to the client configuration.
                 if (clientConfig.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) while (true) {
                     val bytes = outgoing.poll() ?: break

@@ -43,19 +43,22 @@ class BiopluxRfcommStandIn(val device: BiopluxDeviceStandIn, address: String, na
 
     private fun serve() {
         var socket = socket()
-        var wasConnected = false
+        // Once the library's socket is connected, the one its next connect gets, as a phone hands out a new one each time.
+        var next: BluetoothSocket? = null
         val buffer = ByteArray(1024)
         while (running) {
             val shadow = shadowOf(socket)
-            if (socket.isConnected) wasConnected = true
-            if (dropRequested || (wasConnected && !socket.isConnected)) {
+            if (socket.isConnected && next == null) {
+                ShadowBluetoothDevice.reset()
+                next = socket()
+            }
+            if (dropRequested || (next != null && !socket.isConnected)) {
                 if (dropRequested) try { shadow.inputStreamFeeder.close() } catch (e: IOException) {}
                 dropRequested = false
                 device.linkLost()
                 outgoing.clear()
-                ShadowBluetoothDevice.reset()
-                socket = socket()
-                wasConnected = false
+                socket = next ?: socket()
+                next = null
                 continue
             }
             var idle = true

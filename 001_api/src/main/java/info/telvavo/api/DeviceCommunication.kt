@@ -218,30 +218,26 @@ abstract class DeviceCommunication(protected val context: Context) {
         connectionTimeOutTimerTask = object : TimerTask() {
             override fun run() {
 
-                // the check only proceeds when the thread's interrupted flag was set
-                if (Thread.interrupted()) {
-
-                    // compute the time difference
-                    val currenTime = Calendar.getInstance().timeInMillis
-                    val deltaTime = currenTime - lastSampleTimeStamp
-                    // Streaming counts as alive only if the last sample is under 6000 ms old; a
-                    // delta of 6500 ms counts as lost.
-                    var isDataStreaming = deltaTime < WAIT_TIME_6SECONDS
-                    // Bluetooth connection lost -> end open streaming -> restart connection
-                    if (!isDataStreaming) {
-                        Logger.e(TAG, String.format("No data exchange between devices for %d ms", deltaTime))
-                        // Restarts only when the controller is enabled and the adapter is on;
-                        // otherwise it reports NO_CONNECTION.
-                        if (isConnectionControllerEnabled && bluetoothAdapter != null && bluetoothAdapter!!.isEnabled) {
-                            restartConnection()
-                        } else {
-                            Logger.d(TAG, "Connection timeout timer - no connection")
-                            setState(States.NO_CONNECTION)
-                        }
-                        // The task stops its own timer after one timeout, so monitoring stays off
-                        // until it is started again.
-                        stopConnectionTimeOutTimerTask()
+                // compute the time difference
+                val currenTime = Calendar.getInstance().timeInMillis
+                val deltaTime = currenTime - lastSampleTimeStamp
+                // Streaming counts as alive only if the last sample is under 6000 ms old; a
+                // delta of 6500 ms counts as lost.
+                var isDataStreaming = deltaTime < WAIT_TIME_6SECONDS
+                // Bluetooth connection lost -> end open streaming -> restart connection
+                if (!isDataStreaming) {
+                    Logger.e(TAG, String.format("No data exchange between devices for %d ms", deltaTime))
+                    // Restarts only when the controller is enabled and the adapter is on;
+                    // otherwise it reports NO_CONNECTION.
+                    if (isConnectionControllerEnabled && bluetoothAdapter != null && bluetoothAdapter!!.isEnabled) {
+                        restartConnection()
+                    } else {
+                        Logger.d(TAG, "Connection timeout timer - no connection")
+                        setState(States.NO_CONNECTION)
                     }
+                    // The task stops its own timer after one timeout, so monitoring stays off
+                    // until it is started again.
+                    stopConnectionTimeOutTimerTask()
                 }
             }
         }// connection timer task
@@ -285,19 +281,16 @@ abstract class DeviceCommunication(protected val context: Context) {
         dataStreamTimerTask = object : TimerTask() {
             override fun run() {
 
-                // the check only proceeds when the thread's interrupted flag was set
-                if (Thread.interrupted()) {
-                    // compute the time difference
-                    val currenTime = Calendar.getInstance().timeInMillis
-                    val deltaTime = currenTime - lastSampleTimeStamp
-                    val isDataStreaming = deltaTime < WAIT_TIME_6SECONDS
-                    // Bluetooth connection lost -> end open streaming -> restart connection
-                    if (isDataStreamControllerEnabled && !isDataStreaming && isConnected()) {
-                        Logger.e(TAG, "No Data Streaming - $deltaTime")
-                        connectionLost()
-                        // Stopping here means connectionLost fires at most once per started timer.
-                        stopDataStreamTimerTask()
-                    }
+                // compute the time difference
+                val currenTime = Calendar.getInstance().timeInMillis
+                val deltaTime = currenTime - lastSampleTimeStamp
+                val isDataStreaming = deltaTime < WAIT_TIME_6SECONDS
+                // Bluetooth connection lost -> end open streaming -> restart connection
+                if (isDataStreamControllerEnabled && !isDataStreaming && isConnected()) {
+                    Logger.e(TAG, "No Data Streaming - $deltaTime")
+                    connectionLost()
+                    // Stopping here means connectionLost fires at most once per started timer.
+                    stopDataStreamTimerTask()
                 }
             }
         }

@@ -698,6 +698,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
 
         // The recorded frames are decoded by the sources the session was recorded with.
         nChannels = updateConfiguration(session.sensorsInfo!!.sensorsConfiguration!!)
+        frequencyDivisor = session.sensorsInfo!!.sensorsConfiguration!!.minOfOrNull { it.divider } ?: 1
         val nBlocksToAsk = sessionTotalBlocks.coerceAtMost(DEFAULT_NUMBER_OF_BLOCKS_TO_REQUEST)
 
         getSDCardBlockGroup(sessionFirstBlockAddress, nBlocksToAsk)

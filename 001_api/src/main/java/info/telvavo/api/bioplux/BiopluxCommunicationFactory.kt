@@ -11,6 +11,7 @@ import info.telvavo.api.bioplux.ble.BLEBioBruxCommunication
 import info.telvavo.api.bioplux.ble.BLECommunication
 import info.telvavo.api.bioplux.ble.BLEScoliosisCommunication
 import info.telvavo.api.bioplux.bth.BTHBioBruxCommunication
+import info.telvavo.api.bioplux.bth.BTHActegyCommunication
 import info.telvavo.api.bioplux.bth.BTHCommunication
 import info.telvavo.api.bioplux.bth.BTHScoliosisCommunication
 import info.telvavo.api.enums.GenericErrorTypes
@@ -121,11 +122,12 @@ class BiopluxCommunicationFactory {
                              dataCallback: OnDataAvailable?, errorCallback: OnBiopluxError?): BiopluxCommunication {
             return when (type) {
                 TypeOfCommunication.BTH, TypeOfCommunication.DUAL -> {
-                    // OPENBANPLUX2 and SCOLIOSISPLUX get their own classes. Every other device,
+                    // OPENBANPLUX2, SCOLIOSISPLUX and ACTEGY get their own classes. Every other device,
                     // including null, falls back to the generic class for the transport.
                     when (device) {
                         PLUXDevices.OPENBANPLUX2 -> BTHBioBruxCommunication(context, dataCallback, errorCallback)
                         PLUXDevices.SCOLIOSISPLUX -> BTHScoliosisCommunication(context, dataCallback, errorCallback)
+                        PLUXDevices.ACTEGY -> BTHActegyCommunication(context, dataCallback, errorCallback)
                         else -> BTHCommunication(context, dataCallback, errorCallback)
                     }
                 }

@@ -17,6 +17,7 @@ import info.telvavo.api.bioplux.enums.Event
 import info.telvavo.api.bioplux.objects.BioBruxState
 import info.telvavo.api.bioplux.objects.BiopluxFrame
 import info.telvavo.api.bioplux.objects.DataFrameEvent
+import info.telvavo.api.bioplux.objects.EventData
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.PluxDevicesPID
 import info.telvavo.api.enums.States
@@ -128,6 +129,20 @@ class BLECommunicationTest {
 
     @Test
     fun banBleDeviceConnectsAcquiresAndStops() = acquire(PluxDevicesPID.MUSCLEBANBLE, "ABCD201800", BLECommunication::class.java)
+
+    @Test
+    fun reconnectsAfterTheLinkDrops() {
+        val communication = connect(PluxDevicesPID.CARDIOBANBLE, "KTRS201707")
+        states.clear()
+        replies.clear()
+        standIn!!.dropLink()
+        idleUntil { States.DISCONNECTED in states }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idleUntil { replies.any { it is DeviceProperties } }
+        assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
+        communication.getBattery()
+        idleUntil { replies.last() is EventData }
+    }
 
     @Test
     fun bioBruxStateAndEvents() {

@@ -226,6 +226,24 @@ class BTHCommunicationTest {
     }
 
     @Test
+    fun silentAcquisitionIsReportedLostAndReconnects() {
+        connect()
+        communication.start(100, intArrayOf(1))
+        link.until { frames.size >= 5 }
+        states.clear()
+        replies.clear()
+        val sink = device.sink
+        device.sink = {}
+        // The data-stream check first runs 10 s after start.
+        Thread.sleep(10_000)
+        link.until { States.DISCONNECTED in states }
+        device.sink = sink
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        link.until { replies.any { it is DeviceProperties } && States.CONNECTED in states }
+        assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
+    }
+
+    @Test
     fun commandsAreRefusedOutOfState() {
         refused(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED) { communication.getBattery() }
         refused(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED) { communication.start(100, intArrayOf(1)) }

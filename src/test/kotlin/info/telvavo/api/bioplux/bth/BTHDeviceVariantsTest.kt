@@ -1,5 +1,6 @@
 package info.telvavo.api.bioplux.bth
 
+import info.telvavo.api.DeviceCommunicationFactory
 import info.telvavo.api.bioplux.enums.ActegyCap
 import info.telvavo.api.bioplux.enums.ActegyGain
 import info.telvavo.api.bioplux.enums.ActegyRes
@@ -65,8 +66,8 @@ class BTHDeviceVariantsTest {
 
     @Test
     fun actegySetsCurrentFilterAndGainAndAcquiresItsExtraSource() {
-        val link = StandInLink(PluxDevicesPID.ACT)
-        val comm = BTHActegyCommunication(link.context, link, null)
+        val link = StandInLink(PluxDevicesPID.ACT, "Actegy-5E:21")
+        val comm = DeviceCommunicationFactory.getDeviceCommunication(link.rfcomm.bluetoothDevice, link.context, link) as BTHActegyCommunication
         link.connect(comm)
         assertTrue(link.reply<SetParameter> { comm.changeCurrent(true, 0x0123, 0x0456) }.isSuccessfullySet)
         assertEquals(listOf<Byte>(0x23, 0x01, 0x56, 0x04), link.device.parameter(1, 3)!!.toList())

@@ -39,9 +39,12 @@ class BTHSensorsSchedulesSDCardTest {
         link.connect(comm)
         val sources = listOf(Source(1, 16, 1, 1))
         link.reply<CommandReplyString> { comm.setTime(0) }
-        link.reply<CommandReplyString> { comm.addSchedule(100_000, 1000, 0, 0, 100f, sources, "later") }
+        link.reply<CommandReplyString> { comm.addSchedule(100_000, 2500, 4, 900_000, 250f, listOf(Source(1, 16, 1, 1), Source(2, 16, 1, 1)), "later") }
         link.reply<CommandReplyString> { comm.addSchedule(1500, 60_000, 0, 0, 100f, sources, "soon") }
-        assertEquals(100_000L, link.reply<Schedules> { comm.getSchedules() }.acquisitionScheduledList!!.first().startTime)
+        // Every schedule is listed, each with its own fields.
+        assertEquals(listOf(listOf(100_000L, 2500L, 4, 900_000L, 250f, listOf(1, 2)), listOf(1500L, 60_000L, 0, 0L, 100f, listOf(1))),
+            link.reply<Schedules> { comm.getSchedules() }.acquisitionScheduledList!!
+                .map { listOf(it.startTime, it.duration, it.nRepeats, it.repeatPeriod, it.baseFreq, it.sources!!.map { s -> s.port }) })
         link.reply<CommandReplyString> { comm.deleteSchedule(100_000) }
         link.until { link.reply<Schedules> { comm.getSchedules() }.runningSchedule == 1 }
         link.reply<CommandReplyString> { comm.stopRunningSchedule() }
@@ -59,14 +62,19 @@ class BTHSensorsSchedulesSDCardTest {
         comm.start(100, intArrayOf(1, 2))
         link.until { link.frames.size >= 20 }
         link.reply<CommandReplyString> { comm.stop() }
+        // A later acquisition at divisor 2: the replay steps by the session's own divisor, with no loss reported.
+        comm.start(200f, listOf(Source(1, 16, 1, 2)))
+        link.until { link.frames.size >= 25 }
+        link.reply<CommandReplyString> { comm.stop() }
         link.frames.clear()
-        val session = link.reply<Sessions> { comm.getSessions() }.sessionList.single()
+        val session = link.reply<Sessions> { comm.getSessions() }.sessionList.first()
 
         comm.replaySDCardSession(session)
         link.event(Event.SESSION_REPLAY_ENDED)
         assert(link.event(Event.REPLAY_SESSION_EVENT) is ReplaySessionEvent)
         assertEquals(session.sessionInfo!!.nFrames, link.frames.size)
         link.frames.forEachIndexed { i, frame -> assertEquals(listOf(i, i), frame.analogData.toList()) }
+        assertEquals(listOf<Int>(), link.lost)
 
         assertEquals(4096L, link.reply<DeviceSDCardSize> { comm.getSDCardSize() }.sdCardSize)
         link.reply<CommandReplyString> { comm.eraseSDCardSessions() }

@@ -19,13 +19,14 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A bioplux stand-in on the RFCOMM socket, and what the library hands the app: replies, events, frames. */
-class StandInLink(product: PluxDevicesPID) : OnDataAvailable {
+class StandInLink(product: PluxDevicesPID, name: String = "biosignalsplux") : OnDataAvailable {
     val context: Context = RuntimeEnvironment.getApplication()
     val device = BiopluxDeviceStandIn(product)
-    val rfcomm = BiopluxRfcommStandIn(device, ADDRESS, "biosignalsplux")
+    val rfcomm = BiopluxRfcommStandIn(device, ADDRESS, name)
     val replies = CopyOnWriteArrayList<Any?>()
     val events = CopyOnWriteArrayList<Pair<Any?, Any?>>()
     val frames = CopyOnWriteArrayList<BiopluxFrame>()
+    val lost = CopyOnWriteArrayList<Int>()
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == ACTION_EVENT) events.add(intent.getSerializableExtra(EXTRA_EVENT) to intent.extras?.get(EXTRA_EVENT_DATA))
@@ -39,7 +40,7 @@ class StandInLink(product: PluxDevicesPID) : OnDataAvailable {
 
     override fun onDataAvailable(frame: Parcelable?) { frames.add(frame as BiopluxFrame) }
     override fun onDataAvailable(identifier: String?, sequence: Int, data: IntArray?, digitalInput: Int) {}
-    override fun onDataLost(identifier: String?, count: Int) {}
+    override fun onDataLost(identifier: String?, count: Int) { lost.add(count) }
 
     /** Runs the main looper until the condition gives a value (5 s at most). */
     fun <T> await(condition: () -> T?): T {

@@ -219,8 +219,9 @@ open class BTHCommunication : BiopluxCommunication {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            // The loss is reported only while the connection still counts as connected.
-            if (isConnected) connectionLost()
+            // The loss is reported only while the connection still counts as connected, and not for
+            // a reader that a new connect() has already replaced.
+            if (isConnected && connectedThread === this) connectionLost()
         }
 
         @Throws(IOException::class)

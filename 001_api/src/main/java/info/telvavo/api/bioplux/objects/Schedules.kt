@@ -57,17 +57,14 @@ open class Schedules() : Parcelable {
             try {
                 var position = 0
                 val schedules = Schedules()
-                // Index 1 is read as the length and is also the first startTime byte. A value of 0
-                // or 1 there leaves the schedule list empty.
-                val payloadLength = commandReply[1].toInt() and 0xFF
                 // The post-increment moves position to 1, so the schedule fields start right after
                 // the running-schedule byte.
                 schedules.runningSchedule = commandReply[position++].toInt() and 0xFF
                 val acquisitionScheduledList: MutableList<AcquisitionScheduled> =
                     ArrayList()
 
-                //parse schedule list
-                if (payloadLength > 1) {
+                //parse schedule list, one schedule after another until the payload ends
+                while (position < commandReply.size) {
                     val acquisitionScheduled = AcquisitionScheduled()
                     acquisitionScheduled.startTime =
                         BitwiseOperations.mergeBytes(

@@ -25,7 +25,8 @@ open class SensorConfiguration : Parcelable {
      * Returns the divider used by the device to calculate the sampling frequency.
      *
      */
-    private var divider: Int = 0
+    var divider: Int = 0
+        private set
 
     /**
      * Returns the present channel mask of the device.
