@@ -212,12 +212,11 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         if (command != null) throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
         if (isInAcquisition()) throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
 
-        getVersion()
-
-        // Set after getVersion succeeds, so the VERSION reply is routed to updateDeviceProperties.
-        // It starts the chain VERSION, DESCRIPTION, GET_UID, GET_SD_SIZE. If getVersion throws,
-        // this stays null.
+        // Set before the request goes out, as its reply may come at once, so the VERSION reply is
+        // routed to updateDeviceProperties. It starts the chain VERSION, DESCRIPTION, GET_UID,
+        // GET_SD_SIZE.
         commandProperties = Bioplux.PROPERTIES
+        getVersion()
     }
 
     /**
