@@ -200,6 +200,8 @@ class BTHCommunicationTest {
         assertEquals(1, (link.event(Event.DIGITAL_INPUT_CHANGE) as DigitalInputChange).state)
         assertEquals(null, link.event(Event.BATTERY_LEVEL_EVENT))
         assertEquals(DisconnectEventType.DISCONNECT_BUTTON, link.event(Event.DISCONNECT))
+        // The raw bytes reach their callback after the event's broadcast.
+        link.until { eventBytes.size == 3 }
         assertEquals(listOf(0x03, 0x0A, 0x08), eventBytes.map { it!![0].toInt() })
 
         // A command the device refuses, then a reply that arrives corrupted.
@@ -220,8 +222,8 @@ class BTHCommunicationTest {
         replies.clear()
         link.rfcomm.dropLink()
         link.until { States.DISCONNECTED in states }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        link.until { replies.any { it is DeviceProperties } && States.CONNECTED in states }
+        // The reconnect is posted 2 s ahead, maybe only after DISCONNECTED was seen.
+        link.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); replies.any { it is DeviceProperties } && States.CONNECTED in states }
         assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
     }
 
@@ -238,8 +240,8 @@ class BTHCommunicationTest {
         Thread.sleep(10_000)
         link.until { States.DISCONNECTED in states }
         device.sink = sink
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        link.until { replies.any { it is DeviceProperties } && States.CONNECTED in states }
+        // The reconnect is posted 2 s ahead, maybe only after DISCONNECTED was seen.
+        link.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); replies.any { it is DeviceProperties } && States.CONNECTED in states }
         assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
     }
 
