@@ -12,6 +12,7 @@ import android.os.Parcelable
 import info.telvavo.api.DeviceCommunicationFactory
 import info.telvavo.api.DeviceProperties
 import info.telvavo.api.enums.PluxDevicesPID
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.stubs.BiopluxDeviceStandIn
 import info.telvavo.stubs.BiopluxRfcommStandIn
@@ -33,10 +34,10 @@ class AcquisitionExample {
         var properties: DeviceProperties? = null
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val reply = intent.getParcelableExtra<Parcelable>("info.telvavo.api.EXTRA_COMMAND_REPLY")
+                val reply = intent.getParcelableExtra<Parcelable>(Constants.EXTRA_COMMAND_REPLY)
                 if (reply is DeviceProperties) properties = reply
             }
-        }, IntentFilter("info.telvavo.api.ACTION_COMMAND_REPLY"), Context.RECEIVER_EXPORTED)
+        }, IntentFilter(Constants.ACTION_COMMAND_REPLY), Context.RECEIVER_EXPORTED)
 
         val communication = DeviceCommunicationFactory.getDeviceCommunication(
             standIn.bluetoothDevice, context, object : OnDataAvailable {

@@ -12,6 +12,7 @@ import info.telvavo.api.PLUXException
 import info.telvavo.api.bitalino.enums.BITalinoErrorTypes
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.PluxDevicesPID
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.ErrorType
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.stubs.BITalinoStandIn
@@ -48,9 +49,9 @@ class BITalinoTest {
     fun listen() {
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                replies.add(intent.getParcelableExtra("info.telvavo.api.EXTRA_COMMAND_REPLY")!!)
+                replies.add(intent.getParcelableExtra(Constants.EXTRA_COMMAND_REPLY)!!)
             }
-        }, IntentFilter("info.telvavo.api.ACTION_COMMAND_REPLY"), Context.RECEIVER_EXPORTED)
+        }, IntentFilter(Constants.ACTION_COMMAND_REPLY), Context.RECEIVER_EXPORTED)
     }
 
     /** The communication that the factory picks for a BITalino stand-in of that generation and firmware. */

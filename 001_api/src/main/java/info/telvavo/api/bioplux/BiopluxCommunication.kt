@@ -696,8 +696,9 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         dataSplitter?.setSDCardSessionInfo(session.sessionInfo!!.nFrames)
 
         // The recorded frames are decoded by the sources the session was recorded with.
-        nChannels = updateConfiguration(session.sensorsInfo!!.sensorsConfiguration!!)
-        frequencyDivisor = session.sensorsInfo!!.sensorsConfiguration!!.minOfOrNull { it.divider } ?: 1
+        val configuration = session.sensorsInfo!!.sensorsConfiguration!!
+        nChannels = updateConfiguration(configuration)
+        frequencyDivisor = configuration.minOfOrNull { it.divider } ?: 1
         val nBlocksToAsk = sessionTotalBlocks.coerceAtMost(DEFAULT_NUMBER_OF_BLOCKS_TO_REQUEST)
 
         getSDCardBlockGroup(sessionFirstBlockAddress, nBlocksToAsk)

@@ -21,6 +21,7 @@ import info.telvavo.api.bioplux.objects.EventData
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.PluxDevicesPID
 import info.telvavo.api.enums.States
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.stubs.BiopluxGattStandIn
 import org.junit.After
@@ -60,14 +61,14 @@ class BLECommunicationTest {
 
     @Before
     fun listen() {
-        val filter = IntentFilter("info.telvavo.api.ACTION_STATE_CHANGED")
-        filter.addAction("info.telvavo.api.ACTION_COMMAND_REPLY")
-        filter.addAction("info.telvavo.api.ACTION_EVENT_AVAILABLE")
+        val filter = IntentFilter(Constants.ACTION_STATE_CHANGED)
+        filter.addAction(Constants.ACTION_COMMAND_REPLY)
+        filter.addAction(Constants.ACTION_EVENT_AVAILABLE)
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 when (intent.action) {
-                    "info.telvavo.api.ACTION_STATE_CHANGED" -> states.add(intent.getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED") as States)
-                    "info.telvavo.api.ACTION_COMMAND_REPLY" -> replies.add(intent.getParcelableExtra("info.telvavo.api.EXTRA_COMMAND_REPLY")!!)
+                    Constants.ACTION_STATE_CHANGED -> states.add(intent.getSerializableExtra(Constants.EXTRA_STATE_CHANGED) as States)
+                    Constants.ACTION_COMMAND_REPLY -> replies.add(intent.getParcelableExtra(Constants.EXTRA_COMMAND_REPLY)!!)
                     else -> events.add(intent)
                 }
             }
@@ -154,10 +155,10 @@ class BLECommunicationTest {
         communication.getBioBruxState()
         idleUntil { replies.last() is BioBruxState }
 
-        assertEquals(Event.BIOBRUX_STATE_CHANGED, events[0].getSerializableExtra("info.telvavo.api.EXTRA_EVENT"))
-        assertEquals(BioBruxStateEvent.SENSOR_PLUGGED, events[0].getParcelableExtra<BioBruxStateEvent>("info.telvavo.api.EXTRA_EVENT_DATA"))
-        assertEquals(Event.BIOBRUX_CALIBRATION, events[1].getSerializableExtra("info.telvavo.api.EXTRA_EVENT"))
-        assertEquals(300, events[1].getIntExtra("info.telvavo.api.EXTRA_EVENT_DATA", -1))
+        assertEquals(Event.BIOBRUX_STATE_CHANGED, events[0].getSerializableExtra(Constants.EXTRA_EVENT))
+        assertEquals(BioBruxStateEvent.SENSOR_PLUGGED, events[0].getParcelableExtra<BioBruxStateEvent>(Constants.EXTRA_EVENT_DATA))
+        assertEquals(Event.BIOBRUX_CALIBRATION, events[1].getSerializableExtra(Constants.EXTRA_EVENT))
+        assertEquals(300, events[1].getIntExtra(Constants.EXTRA_EVENT_DATA, -1))
         val state = replies.last() as BioBruxState
         assertTrue(state.isElectrodeConnected && state.isWasCalibrationGood)
         assertFalse(state.isAreLeadsOn || state.isInCalibration || state.isInAcquisition)
@@ -185,8 +186,8 @@ class BLECommunicationTest {
         idleUntil { events.size == 2 }
 
         val decoded = events.map {
-            assertEquals(Event.DATA_FRAMES, it.getSerializableExtra("info.telvavo.api.EXTRA_EVENT"))
-            val frame = it.getParcelableExtra<DataFrameEvent>("info.telvavo.api.EXTRA_EVENT_DATA")!!
+            assertEquals(Event.DATA_FRAMES, it.getSerializableExtra(Constants.EXTRA_EVENT))
+            val frame = it.getParcelableExtra<DataFrameEvent>(Constants.EXTRA_EVENT_DATA)!!
             listOf(frame.analog, frame.accX, frame.accY, frame.accZ)
         }
         assertEquals(listOf(listOf(1000, 1, 2, 3), listOf(8, 9, 10, 11)), decoded)

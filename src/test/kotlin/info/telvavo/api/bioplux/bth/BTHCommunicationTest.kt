@@ -29,6 +29,7 @@ import info.telvavo.api.enums.PLUXDevices
 import info.telvavo.api.enums.PluxDevicesPID
 import info.telvavo.api.enums.States
 import info.telvavo.api.enums.TypeOfCommunication
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.ErrorType
 import info.telvavo.api.interfaces.OnBytesReceived
 import info.telvavo.api.interfaces.OnDataAvailable
@@ -78,9 +79,9 @@ class BTHCommunicationTest {
     init {
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                states.add(intent.getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED"))
+                states.add(intent.getSerializableExtra(Constants.EXTRA_STATE_CHANGED))
             }
-        }, IntentFilter("info.telvavo.api.ACTION_STATE_CHANGED"), Context.RECEIVER_EXPORTED)
+        }, IntentFilter(Constants.ACTION_STATE_CHANGED), Context.RECEIVER_EXPORTED)
     }
 
     @After
@@ -222,9 +223,7 @@ class BTHCommunicationTest {
         replies.clear()
         link.rfcomm.dropLink()
         link.until { States.DISCONNECTED in states }
-        // The reconnect is posted 2 s ahead, maybe only after DISCONNECTED was seen.
-        link.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); replies.any { it is DeviceProperties } && States.CONNECTED in states }
-        assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
+        assertReconnects()
     }
 
     @Test
@@ -240,9 +239,7 @@ class BTHCommunicationTest {
         Thread.sleep(10_000)
         link.until { States.DISCONNECTED in states }
         device.sink = sink
-        // The reconnect is posted 2 s ahead, maybe only after DISCONNECTED was seen.
-        link.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); replies.any { it is DeviceProperties } && States.CONNECTED in states }
-        assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
+        assertReconnects()
     }
 
     @Test
@@ -266,6 +263,12 @@ class BTHCommunicationTest {
     }
 
     /** Connects, and waits for the properties and the CONNECTED state to reach the app. */
+    /** The reconnect is posted 2 s ahead, maybe only after DISCONNECTED was seen, so the wait moves the clock on. */
+    private fun assertReconnects() {
+        link.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); replies.any { it is DeviceProperties } && States.CONNECTED in states }
+        assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
+    }
+
     private fun connect(): DeviceProperties =
         link.connect(communication).also { link.until { States.CONNECTED in states } }
 

@@ -10,6 +10,7 @@ import info.telvavo.api.DeviceProperties
 import info.telvavo.api.bioplux.enums.Event
 import info.telvavo.api.bioplux.objects.BiopluxFrame
 import info.telvavo.api.enums.PluxDevicesPID
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.stubs.BiopluxDeviceStandIn
 import info.telvavo.stubs.BiopluxRfcommStandIn
@@ -29,13 +30,13 @@ class StandInLink(product: PluxDevicesPID, name: String = "biosignalsplux") : On
     val lost = CopyOnWriteArrayList<Int>()
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == ACTION_EVENT) events.add(intent.getSerializableExtra(EXTRA_EVENT) to intent.extras?.get(EXTRA_EVENT_DATA))
-            else replies.add(intent.getParcelableExtra<Parcelable>(EXTRA_REPLY))
+            if (intent.action == Constants.ACTION_EVENT_AVAILABLE) events.add(intent.getSerializableExtra(Constants.EXTRA_EVENT) to intent.extras?.get(Constants.EXTRA_EVENT_DATA))
+            else replies.add(intent.getParcelableExtra<Parcelable>(Constants.EXTRA_COMMAND_REPLY))
         }
     }
 
     init {
-        context.registerReceiver(receiver, IntentFilter(ACTION_REPLY).apply { addAction(ACTION_EVENT) }, Context.RECEIVER_EXPORTED)
+        context.registerReceiver(receiver, IntentFilter(Constants.ACTION_COMMAND_REPLY).apply { addAction(Constants.ACTION_EVENT_AVAILABLE) }, Context.RECEIVER_EXPORTED)
     }
 
     override fun onDataAvailable(frame: Parcelable?) { frames.add(frame as BiopluxFrame) }
@@ -75,10 +76,5 @@ class StandInLink(product: PluxDevicesPID, name: String = "biosignalsplux") : On
 
     companion object {
         const val ADDRESS = "00:07:80:0F:10:01"
-        const val ACTION_REPLY = "info.telvavo.api.ACTION_COMMAND_REPLY"
-        const val ACTION_EVENT = "info.telvavo.api.ACTION_EVENT_AVAILABLE"
-        const val EXTRA_REPLY = "info.telvavo.api.EXTRA_COMMAND_REPLY"
-        const val EXTRA_EVENT = "info.telvavo.api.EXTRA_EVENT"
-        const val EXTRA_EVENT_DATA = "info.telvavo.api.EXTRA_EVENT_DATA"
     }
 }
