@@ -1,11 +1,12 @@
 // Device stand-in for tests and runs: a BITalino, not a real one, behind Robolectric's shadow RFCOMM
-// socket as the remote Bluetooth classic device with the given address. First or second generation
-// and firmware version are set by the run. It answers the BITalino commands from its own state: the
-// version line, frames at the set rate for the started channels (each channel a sawtooth, channel c
-// at sample k giving (k + 100 c) mod 1024, cut to 6 bits in the fifth and sixth place of a frame;
-// digital value i is output i) with sequence and its own CRC-4, and state answers (second generation) that show its outputs,
-// PWM value and battery threshold as last set. One long-lived thread reads what the library writes
-// and writes the answers, so the piped streams always see the same live threads.
+// socket as the remote Bluetooth classic device with the given address. First or second generation,
+// firmware version and name are set by the run, and the run can have the link lose frames. It
+// answers the BITalino commands from its own state: the version line, frames at the set rate for
+// the started channels (each channel a sawtooth, channel c at sample k giving (k + 100 c) mod 1024,
+// cut to 6 bits in the fifth and sixth place of a frame; digital value i is output i) with sequence
+// and its own CRC-4, and state answers (second generation) that show its outputs, PWM value and
+// battery threshold as last set. One long-lived thread reads what the library writes and writes the
+// answers, so the piped streams always see the same live threads.
 package info.telvavo.stubs
 
 import android.bluetooth.BluetoothAdapter
@@ -14,10 +15,13 @@ import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 import java.util.UUID
 
-class BITalinoStandIn(address: String, val secondGeneration: Boolean, val firmwareVersion: String) {
+class BITalinoStandIn(address: String, val secondGeneration: Boolean, val firmwareVersion: String,
+                      name: String = if (secondGeneration) "BITalino-10-20" else "bitalino") {
     val bluetoothDevice: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     /** The battery value that state answers report. */
     var battery = 812
+    /** The next frames the link loses, counted down as they are made. */
+    @Volatile var framesToDrop = 0
     private var outputs = 0
     private var pwm = 0
     private var batteryThreshold = 0
@@ -31,7 +35,7 @@ class BITalinoStandIn(address: String, val secondGeneration: Boolean, val firmwa
     private val thread: Thread
 
     init {
-        shadowOf(bluetoothDevice).setName(if (secondGeneration) "BITalino-10-20" else "bitalino")
+        shadowOf(bluetoothDevice).setName(name)
         shadowOf(bluetoothDevice).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
         thread = Thread(::serve, "bitalino-stand-in").apply { isDaemon = true; start() }
     }
@@ -54,7 +58,7 @@ class BITalinoStandIn(address: String, val secondGeneration: Boolean, val firmwa
                 }
                 if (live) {
                     val due = (System.nanoTime() - liveStart) / 1_000_000 * sampleRate / 1000
-                    while (sample < due && running) shadow.inputStreamFeeder.write(frame())
+                    while (sample < due && running) frame().let { if (framesToDrop > 0) framesToDrop-- else shadow.inputStreamFeeder.write(it) }
                 }
                 // flush wakes the library's read at once (else a piped read waits up to a second)
                 shadow.inputStreamFeeder.flush()

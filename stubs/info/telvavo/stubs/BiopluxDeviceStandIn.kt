@@ -12,11 +12,14 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
     var firmwareVersion = 0x0307
     var hardwareVersion = 0x0100
     var description = "bioplux stand-in"
-    var uid = byteArrayOf(0x00, 0x07, 0x80.toByte(), 0x0F, 0x10, 0x01)
+    /** null: a device without one, which refuses GET_UID. */
+    var uid: ByteArray? = byteArrayOf(0x00, 0x07, 0x80.toByte(), 0x0F, 0x10, 0x01)
     var batteryLevel = 87
     var nPorts = 8
     /** SD card capacity in 512-byte blocks (GET_SD_SIZE reports it in blocks, then the blocks in use). */
     var sdCardBlocks = 4096
+    /** The block at this address goes out once with a wrong CRC, as a read that the link garbled. */
+    @Volatile var damagedBlock = -1
     /** Receives every answer, event and frame, in the order the device sends them. */
     var sink: (ByteArray) -> Unit = {}
 
@@ -76,9 +79,9 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
     @Synchronized
     fun parameter(port: Int, address: Int): ByteArray? = parameters[port to address]?.copyOf()
 
-    /** Plugs a sensor on a port (1 to 10): class byte as SensorClass reads it, serial number, 6-byte uid. */
+    /** Plugs a sensor on a port (1 to 10): class byte as SensorClass reads it, serial number, 6-byte uid, 8 characteristics bytes. */
     @Synchronized
-    fun addSensor(port: Int, sensorClass: Int, serialNumber: Int, sensorUid: ByteArray) {
+    fun addSensor(port: Int, sensorClass: Int, serialNumber: Int, sensorUid: ByteArray, characteristics: ByteArray = ByteArray(8)) {
         val d = ByteArray(48)
         d[0] = 1
         sensorUid.copyInto(d, 1, 0, 6)
@@ -89,6 +92,7 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
         d[14] = 0x05
         le(clock(), 4).copyInto(d, 16)
         d[20] = port.toByte()
+        characteristics.copyInto(d, 24)
         sensors[port] = d
     }
 
@@ -167,7 +171,7 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
             p.size == 1 && a == 0x0A -> reset()
             a == 0x03 && b == 0x00 -> reply(versionBytes())
             a == 0x03 && b == 0x01 -> reply(description.toByteArray())
-            a == 0x03 && b == 0x03 -> reply(uid)
+            a == 0x03 && b == 0x03 -> uid?.let { reply(it) } ?: refuse(EBADCOMMAND)
             a == 0x04 && b == 0x00 -> reply(le(batteryLevel.toLong(), 2))
             a == 0x02 && b == 0x00 -> reply(le(clock(), 4))
             a == 0x02 && b == 0x04 && p.size == 6 -> { clockBase = u32(p, 2); clockSetAt = System.currentTimeMillis(); reply() }
@@ -362,7 +366,7 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
         val address = freeAddress()
         if (address + 1 + nDataBlocks > sdCardBlocks) return
         val h = ByteArrayOutputStream()
-        h.write(byteArrayOf(1, 1) + versionBytes() + uid.copyOf(6) + ByteArray(2))
+        h.write(byteArrayOf(1, 1) + versionBytes() + (uid ?: ByteArray(6)).copyOf(6) + ByteArray(2))
         h.write(le(acq.baseFreq.toRawBits().toLong(), 4) + le(acq.startClock, 4) + le(acq.nFrames.toLong(), 4))
         h.write(le(acq.schedule?.startTime ?: 0L, 4) + le(nDataBlocks.toLong(), 4))
         h.write(acq.text.size); h.write(acq.text)
@@ -389,7 +393,8 @@ open class BiopluxDeviceStandIn(var product: PluxDevicesPID) {
         reply()
         for (i in 0 until nBlocks) {
             val data = block(address + i)
-            val crc = crc16(data)
+            var crc = crc16(data)
+            if (address + i == damagedBlock) { damagedBlock = -1; crc = crc xor 1 }
             send(data + byteArrayOf(crc.toByte(), (crc shr 8).toByte()))
         }
     }

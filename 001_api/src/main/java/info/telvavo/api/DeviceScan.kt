@@ -40,7 +40,7 @@ class DeviceScan(private val context: Context, private val iDeviceFound: IDevice
      */
     val pairedDevices: Unit
         get() {
-            val pairedDevices = adapter!!.bondedDevices
+            val pairedDevices = adapter?.bondedDevices
 
             if (pairedDevices != null && !pairedDevices.isEmpty()) {
                 for (device in pairedDevices) {

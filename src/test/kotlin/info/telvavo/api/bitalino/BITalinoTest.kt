@@ -55,8 +55,9 @@ class BITalinoTest {
     }
 
     /** The communication that the factory picks for a BITalino stand-in of that generation and firmware. */
-    private fun bitalino(secondGeneration: Boolean, firmware: String): BITalinoCommunication {
-        val device = BITalinoStandIn(address, secondGeneration, firmware).also { standIn = it }.bluetoothDevice
+    private fun bitalino(secondGeneration: Boolean, firmware: String, name: String? = null): BITalinoCommunication {
+        val standIn = if (name == null) BITalinoStandIn(address, secondGeneration, firmware) else BITalinoStandIn(address, secondGeneration, firmware, name)
+        val device = standIn.also { this.standIn = it }.bluetoothDevice
         return (DeviceCommunicationFactory.getDeviceCommunication(device, context, callback) as BITalinoCommunication)
             .also { communication = it }
     }
@@ -149,6 +150,27 @@ class BITalinoTest {
         bitalino.stop()
         for (channel in 0..5) assertSawtooth(channel, if (channel < 4) 1024 else 64)
         assertEquals(listOf(0, 1, 0, 1), frames.last().digital.toList())
+    }
+
+    @Test
+    fun firstGenerationReadsItsVersionWhateverItsName() {
+        val bitalino = bitalino(false, "4.2", "BITalino-12-34")
+        bitalino.connect(address)
+        assertEquals(0x0402, reply<DeviceProperties>().fwVersion)
+    }
+
+    @Test
+    fun lostFramesAreCounted() {
+        val bitalino = bitalino(true, "5.2")
+        bitalino.connect(address)
+        reply<DeviceProperties>()
+        bitalino.start(100, intArrayOf(0))
+        await { frames.size >= 3 }
+        standIn!!.framesToDrop = 3
+        val dropAt = frames.size
+        await { frames.size >= dropAt + 3 }
+        bitalino.stop()
+        assertEquals(3, lost)
     }
 
     @Test

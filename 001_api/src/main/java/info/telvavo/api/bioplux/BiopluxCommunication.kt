@@ -972,6 +972,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
                 //TODO: handle error
             }
         } else {
+            stopSessionReplayTimeOutTimerTask()
             resetSessionReply()
             sendEventBroadcast(Event.SESSION_REPLAY_ENDED, null)
         }
@@ -1166,7 +1167,13 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             deviceProperties.description = commandReplyString.commandReply
 
             if (this is BLECommunication) {
-                Handler(context.mainLooper).postDelayed({ getUniqueIdentifier() }, 100)
+                Handler(context.mainLooper).postDelayed({
+                    try {
+                        getUniqueIdentifier()
+                    } catch (e: PLUXException) {
+                        e.printStackTrace()
+                    }
+                }, 100)
             } else {
                 getUniqueIdentifier()
             }
@@ -1232,12 +1239,17 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
     protected fun dealWithCommandError(byteArray: ByteArray) {
         // An error on GET_UID or GET_SD_SIZE still moves the property chain on, with a null reply.
         // The uid falls back to the address and memorySize keeps its previous value.
+        // The pending command is released first, as a reply releases it, and the request that the
+        // chain writes next stays pending.
         if (command != null && (command == Bioplux.GET_UID || command == Bioplux.GET_SD_SIZE)) {
+            val previousCommand = command
+            command = null
             try {
-                updateDeviceProperties(command, null)
+                updateDeviceProperties(previousCommand, null)
             } catch (e: PLUXException) {
                 Logger.e(TAG, "Failed to update device properties.")
             }
+            return
         } else if (command != null && command == Bioplux.SET_PARAMETER) {
             (parameters as SetParameter).isSuccessfullySet = false
             // A device error on SET_PARAMETER is reported as an unsuccessful set, with the same
@@ -1263,8 +1275,8 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             sendError(CommandError.getByCommandAnswer(byteArray[2]), "command error unknown", BitwiseOperations.bytesToHexadecimalString(byteArray))
         }
 
-        // Every error packet releases the pending command and parameter request, whichever branch
-        // handled it.
+        // Every other error packet releases the pending command and parameter request, whichever
+        // branch handled it.
         command = null
         commandParameters = null
     }
@@ -1430,8 +1442,8 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
     }
 
     private fun initializeSessionReplayTimeOutTimerTask() {
-        // lastBlockTimestamp is taken when the task is created, and the timeout is measured from
-        // it.
+        // lastBlockTimestamp is taken when the task is created and again at each block read, and
+        // the timeout is measured from the latest.
         lastBlockTimestamp = Calendar.getInstance().timeInMillis
 
         replayCrcProblemTimeOutTimerTask = object : TimerTask() {
@@ -1465,6 +1477,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
     }
 
     override fun onBlockRead() {
+        lastBlockTimestamp = Calendar.getInstance().timeInMillis
         currentBlockAddress++
         nReceivedBlocksFromRequest++
     }

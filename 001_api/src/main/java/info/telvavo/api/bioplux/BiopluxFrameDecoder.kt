@@ -313,6 +313,6 @@ object BiopluxFrameDecoder {
             currentNSeq = currentNSeq or nSeq
             return currentNSeq
         }
-        return nSeq
+        return currentNSeq
     }
 }

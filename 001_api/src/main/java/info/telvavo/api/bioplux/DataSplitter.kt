@@ -149,7 +149,7 @@ open class DataSplitter(
             length = getDataLengthFromPayload(commandType, i, dataArray, true)
             // A message crossing the window is carried into the next block. Its size widens that
             // block's window through bytesToParse.
-            if(i+length>lastIndexWithData) {
+            if(i+length-1>lastIndexWithData) {
                 incompleteByteArray = dataArray.copyOfRange(i, lastIndexWithData+1)
                 bytesToParse = incompleteByteArray?.size ?: return receivedData
                 return receivedData

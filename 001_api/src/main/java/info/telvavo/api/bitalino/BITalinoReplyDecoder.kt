@@ -86,8 +86,9 @@ class BITalinoReplyDecoder {
             }
             versionArray[1].toFloat()
         } else {
-            // Characters 1 to 3 of the second piece hold the version, so "v4.2" gives 4.2.
-            versionArray[1].substring(1, 4).toFloat()
+            // The three characters after any leading 'v' hold the version, so "v4.2" and "4.2" give
+            // 4.2.
+            versionArray[1].removePrefix("v").substring(0, 3).toFloat()
         }
     }
 

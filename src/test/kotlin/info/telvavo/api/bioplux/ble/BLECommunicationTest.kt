@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.os.Parcelable
+import android.os.SystemClock
 import info.telvavo.api.DeviceProperties
 import info.telvavo.api.PLUXException
 import info.telvavo.api.bioplux.BiopluxCommunication
@@ -143,6 +144,27 @@ class BLECommunicationTest {
         assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
         communication.getBattery()
         idleUntil { replies.last() is EventData }
+    }
+
+    @Test
+    fun linkDropBeforeThePropertiesChainGoesOnIsSurvived() {
+        val standIn = BiopluxGattStandIn(PluxDevicesPID.CARDIOBANBLE, "00:07:80:0F:10:01", "KTRS201707").also { standIn = it }
+        val sink = standIn.device.sink
+        var described = false
+        standIn.device.sink = { sink(it); if (String(it).contains(standIn.device.description)) described = true }
+        BiopluxCommunicationFactory.getCommunication(standIn.bluetoothDevice, context, onData, onError).connect("00:07:80:0F:10:01")
+        idleUntil { described }
+        // The description is handled on the stand-in's thread, which posts the chain's next request 100 ms ahead.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 5000
+        while (looper.lastScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(1)
+        }
+        standIn.dropLink()
+        idleUntil { States.DISCONNECTED in states }
+        looper.idleFor(Duration.ofSeconds(2))
+        idleUntil { replies.any { it is DeviceProperties } }
     }
 
     @Test

@@ -12,6 +12,7 @@ import info.telvavo.api.DeviceProperties
 import info.telvavo.api.PLUXDevice
 import info.telvavo.api.PLUXException
 import info.telvavo.api.bioplux.BiopluxCommunicationFactory
+import info.telvavo.api.bioplux.BiopluxFrameDecoder
 import info.telvavo.api.bioplux.OnBiopluxError
 import info.telvavo.api.bioplux.enums.BiopluxErrorTypes
 import info.telvavo.api.bioplux.enums.CommandError
@@ -33,6 +34,7 @@ import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.ErrorType
 import info.telvavo.api.interfaces.OnBytesReceived
 import info.telvavo.api.interfaces.OnDataAvailable
+import info.telvavo.stubs.BiopluxDeviceStandIn
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -117,6 +119,14 @@ class BTHCommunicationTest {
     }
 
     @Test
+    fun deviceWithoutUidGivesItsPropertiesWithTheAddress() {
+        device.uid = null
+        val properties = connect()
+        assertEquals(ADDRESS, properties.uid)
+        assertEquals(4096, properties.memorySize)
+    }
+
+    @Test
     fun acquiresFramesAndStops() {
         connect()
         communication.start(100, intArrayOf(1, 2))
@@ -167,6 +177,13 @@ class BTHCommunicationTest {
         assertEquals(listOf(listOf(0, 0), listOf(4, 4), listOf(8, 8)), listOf(rawFrames[0], rawFrames[4], rawFrames[5]))
         assertEquals(listOf(4), lost)
         assertTrue(frames.isEmpty())
+    }
+
+    @Test
+    fun repeatedFrameKeepsTheWrappedSequence() {
+        // Past 32767 the sequence counter carries the wraps of the 15-bit field; a frame that repeats the last one keeps them.
+        val frame = BiopluxDeviceStandIn.withCrc(byteArrayOf(0x80.toByte(), 0x05, 0x02, 0x07, 0x00))
+        assertEquals(32773, BiopluxFrameDecoder.decode(1, frame, 32773)[0][0])
     }
 
     @Test
@@ -262,13 +279,13 @@ class BTHCommunicationTest {
         refused(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING) { communication.start(100, intArrayOf(1)) }
     }
 
-    /** Connects, and waits for the properties and the CONNECTED state to reach the app. */
     /** The reconnect is posted 2 s ahead, maybe only after DISCONNECTED was seen, so the wait moves the clock on. */
     private fun assertReconnects() {
         link.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); replies.any { it is DeviceProperties } && States.CONNECTED in states }
         assertEquals(listOf(States.DISCONNECTED, States.CONNECTING, States.CONNECTED), states)
     }
 
+    /** Connects, and waits for the properties and the CONNECTED state to reach the app. */
     private fun connect(): DeviceProperties =
         link.connect(communication).also { link.until { States.CONNECTED in states } }
 

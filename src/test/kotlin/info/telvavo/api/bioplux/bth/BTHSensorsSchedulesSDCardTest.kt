@@ -1,5 +1,9 @@
 package info.telvavo.api.bioplux.bth
 
+import info.telvavo.api.bioplux.DataSplitter
+import info.telvavo.api.bioplux.OnBiopluxError
+import info.telvavo.api.bioplux.enums.Bioplux
+import info.telvavo.api.bioplux.enums.CommandError
 import info.telvavo.api.bioplux.enums.Event
 import info.telvavo.api.bioplux.objects.CommandReplyString
 import info.telvavo.api.bioplux.objects.DeviceSensorsProperties
@@ -8,18 +12,26 @@ import info.telvavo.api.bioplux.objects.Schedules
 import info.telvavo.api.bioplux.objects.Source
 import info.telvavo.api.bioplux.objects.sdCard.DeviceSDCardSize
 import info.telvavo.api.bioplux.objects.sdCard.Sessions
+import info.telvavo.api.bioplux.objects.sensors.AccSensor
 import info.telvavo.api.bioplux.objects.sensors.EmgSensor
+import info.telvavo.api.bioplux.objects.sensors.ForceSensor
 import info.telvavo.api.enums.PluxDevicesPID
+import info.telvavo.api.interfaces.OnSDCardBlockDataParsed
+import info.telvavo.stubs.BiopluxDeviceStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class BTHSensorsSchedulesSDCardTest {
     private val link = StandInLink(PluxDevicesPID.BIOSIGNALSPLUX8CH)
-    private val comm = BTHCommunication(link.context, link, null)
+    private val errors = CopyOnWriteArrayList<CommandError?>()
+    private val comm = BTHCommunication(link.context, link, object : OnBiopluxError {
+        override fun onBiopluxError(error: CommandError?, comment: String?, bytes: String?) { errors.add(error) }
+    })
 
     @After
     fun close() = link.close(comm)
@@ -27,11 +39,18 @@ class BTHSensorsSchedulesSDCardTest {
     @Test
     fun sensorsDescribeWhatIsPlugged() {
         link.device.addSensor(2, 0x01, 0x123456, byteArrayOf(1, 2, 3, 4, 5, 6))
+        // A force sensor whose value at zero is 0x0190, and an accelerometer of +16 to -16 (in tenths, low byte first).
+        link.device.addSensor(3, 0x0E, 7, ByteArray(6), byteArrayOf(0x31, 1, 0, 0, 0x90.toByte(), 0x01, 0, 0))
+        link.device.addSensor(4, 0x07, 8, ByteArray(6), byteArrayOf(0x58, 3, 0, 0, 0xA0.toByte(), 0, 0x60, 0xFF.toByte()))
         link.connect(comm)
-        val sensor = link.reply<DeviceSensorsProperties> { comm.getSensors() }.sensorProperties.single() as EmgSensor
+        val sensors = link.reply<DeviceSensorsProperties> { comm.getSensors() }.sensorProperties
+        val sensor = sensors.filterIsInstance<EmgSensor>().single()
         assertEquals(2, sensor.port)
         assertEquals(0x123456, sensor.serialNumber)
         assertEquals(listOf<Byte>(1, 2, 3, 4, 5, 6), sensor.uid.toList())
+        assertEquals(0x0190, sensors.filterIsInstance<ForceSensor>().single().valueAtZero)
+        val accelerometer = sensors.filterIsInstance<AccSensor>().single()
+        assertEquals(listOf(16.0, -16.0), listOf(accelerometer.maxAcceleration, accelerometer.minAcceleration))
     }
 
     @Test
@@ -63,12 +82,17 @@ class BTHSensorsSchedulesSDCardTest {
         link.until { link.frames.size >= 20 }
         link.reply<CommandReplyString> { comm.stop() }
         // A later acquisition at divisor 2: the replay steps by the session's own divisor, with no loss reported.
-        comm.start(200f, listOf(Source(1, 16, 1, 2)))
+        comm.start(200f, listOf(Source(1, 16, 0x81.toByte(), 2)))
         link.until { link.frames.size >= 25 }
         link.reply<CommandReplyString> { comm.stop() }
         link.frames.clear()
-        val session = link.reply<Sessions> { comm.getSessions() }.sessionList.first()
+        val sessions = link.reply<Sessions> { comm.getSessions() }.sessionList
+        // A one-byte channel mask reads as the byte's value.
+        assertEquals(0x81, sessions[1].sensorsInfo!!.sensorsConfiguration!!.single().chMask)
+        val session = sessions.first()
 
+        // The session's last block fails its check once, and is read again.
+        link.device.damagedBlock = session.firstBlockAddress + session.sessionInfo!!.nDataBlocks
         comm.replaySDCardSession(session)
         link.event(Event.SESSION_REPLAY_ENDED)
         assert(link.event(Event.REPLAY_SESSION_EVENT) is ReplaySessionEvent)
@@ -81,5 +105,24 @@ class BTHSensorsSchedulesSDCardTest {
         link.replies.clear()
         comm.getSessions()
         link.until { link.replies.any { (it as? CommandReplyString)?.commandReply == "NO SESSIONS" } }
+        // Nothing is reported of the failed check once the replay has ended (its watch would first look after 10 s).
+        Thread.sleep(11_000)
+        assertEquals(listOf<CommandError?>(), errors)
+    }
+
+    @Test
+    fun messageEndingOnTheLastDataByteOfTheFinalBlockIsRead() {
+        // 39 frames of 13 bytes fill the 507 data bytes of the one block asked for.
+        val data = (0 until 39).map { byteArrayOf(0x80.toByte(), it.toByte(), 0x0A) + ByteArray(10) }.reduce(ByteArray::plus).copyOf(512)
+        val crc = BiopluxDeviceStandIn.crc16(data)
+        val splitter = DataSplitter(object : OnSDCardBlockDataParsed {
+            override fun onBlockRead() {}
+            override fun onSDCardReadingProblem() {}
+        })
+        splitter.setSDCardSessionInfo(39)
+        splitter.setBlockRequest(1, false)
+        val bytes = BiopluxDeviceStandIn.withCrc(byteArrayOf(0x00, 0x00)) + data + byteArrayOf(crc.toByte(), (crc shr 8).toByte())
+        val messages = splitter.splitReceivedData(Bioplux.READ_BLOCKS, bytes, bytes.size)!!.filterNotNull()
+        assertEquals((0 until 39).toList(), messages.map { it[1].toInt() })
     }
 }

@@ -257,8 +257,11 @@ open class BTHCommunication : BiopluxCommunication {
                 socket.connect()
             } catch (e: IOException) {
                 Logger.e(TAG, "unable to connect() socket during connection", e)
-                // On failure the state drops to NO_CONNECTION and connected() is never reached.
-                finishConnection(States.NO_CONNECTION)
+                // On failure the state drops to NO_CONNECTION and connected() is never reached. A
+                // connect cancelled for a newer one leaves the state to that one.
+                synchronized(this@BTHCommunication) {
+                    if (connectThread === this) finishConnection(States.NO_CONNECTION)
+                }
                 return
             }
             // connectThread is cleared first, or connected() would close the socket that has

@@ -117,8 +117,8 @@ internal object SensorFactory {
         // With a two-sign range, bit 15 is forced on in both raw values. For example, bytes 6 and
         // 7 of 10 00 give 0x8010, which is 32784.
         val valueAtZero = if (isPositiveAndNegative)
-            characteristics[4].toInt().or(characteristics[5].toInt() shl 8).or(0x8000)
-        else characteristics[4].toInt().or(characteristics[5].toInt() shl 8)
+            BitwiseOperations.mergeBytes(characteristics[4], characteristics[5]).or(0x8000)
+        else BitwiseOperations.mergeBytes(characteristics[4], characteristics[5])
 
         val valueAtFullScale = if (isPositiveAndNegative)
             (characteristics[6].toUByte().toInt() or (((characteristics[7].toUByte().toInt() shl 8)) and 0x0000FFFF).or(0x8000))
@@ -149,9 +149,10 @@ internal object SensorFactory {
         val axis: String = String(byteArrayOf((characteristics[0].toUByte() and 0.inv().toUByte()).toByte()))
         val numberOfAxis: Int = characteristics[1].toUByte().toInt()
         val bandwidth: Int = BitwiseOperations.mergeBytes(characteristics[2], characteristics[3])
-        // Bytes 4 and 5 combine low byte first. 64 00 gives 100, so maxAcc is 10.0.
-        val maxAcc: Double = (characteristics[4].toInt() or (characteristics[5].toInt() shl 8)) / 10.0
-        val minAcc: Double = (characteristics[6].toInt() or (characteristics[7].toInt() shl 8)) / 10.0
+        // Bytes 4 and 5 combine low byte first, as a signed 16-bit value. 64 00 gives 100, so
+        // maxAcc is 10.0.
+        val maxAcc: Double = (characteristics[4].toInt() and 0xFF or (characteristics[5].toInt() shl 8)) / 10.0
+        val minAcc: Double = (characteristics[6].toInt() and 0xFF or (characteristics[7].toInt() shl 8)) / 10.0
         // Shifting by 4 multiplies by 16, so a merged 100 gives 1600.
         val minRestAcc: Int = BitwiseOperations.mergeBytes(measurementData[0], measurementData[1]) shl 4
         val maxRestAcc: Int = BitwiseOperations.mergeBytes(measurementData[2], measurementData[3]) shl 4

@@ -457,13 +457,11 @@ class BTHCommunication : BITalinoCommunication {
         if (bitalinoFrame == null)
             return
 
-        // Sequence numbers wrap, so a jump of 1, a repeat (0) or a wrap of 15 is not a loss. For
-        // example, previous 3 and new 6 reports 3 lost; previous 15 and new 0 reports nothing.
-        if (bitalinoFrame.sequence - previousSeq != 1 && previousSeq - bitalinoFrame.sequence != 0 && Math.abs(
-                previousSeq - bitalinoFrame.sequence
-            ) != 15
-        ) {
-            val nSeq = Math.abs(bitalinoFrame.sequence - previousSeq)
+        // Sequence numbers count modulo 16, so the frames lost are the forward gap less one, and a
+        // repeat is not a loss. For example, previous 3 and new 6 reports 2 lost; previous 14 and
+        // new 1 reports 2; previous 15 and new 0 reports nothing.
+        val nSeq = (bitalinoFrame.sequence - previousSeq - 1) and 15
+        if (nSeq != 0 && bitalinoFrame.sequence != previousSeq) {
             Logger.e(TAG, "$bluetoothDeviceAddress - lost: $nSeq frames")
             if (callback != null)
                 callback!!.onDataLost(bluetoothDeviceAddress, nSeq)
@@ -493,8 +491,11 @@ class BTHCommunication : BITalinoCommunication {
             } catch (e: IOException) {
                 Logger.e(TAG, "unable to connect() $socketType socket during connection", e)
                 interrupt()
-                // On failure the state drops to NO_CONNECTION and connected() is never reached.
-                finishConnection(States.NO_CONNECTION)
+                // On failure the state drops to NO_CONNECTION and connected() is never reached. A
+                // connect cancelled for a newer one leaves the state to that one.
+                synchronized(this@BTHCommunication) {
+                    if (connectThread === this) finishConnection(States.NO_CONNECTION)
+                }
                 return
             }
             // Clearing connectThread under the class lock first matters: connected() calls

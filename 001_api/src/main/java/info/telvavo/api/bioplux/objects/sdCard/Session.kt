@@ -217,8 +217,8 @@ open class Session : Parcelable {
                         commandReply[cIndex++]
                     )
                     val mask: Int
-                    // The one-byte v1 mask is sign-extended; for example 0xFF gives -1.
-                    mask = if (headerVersion == 1) commandReply[cIndex++].toInt() else BitwiseOperations.mergeBytes(
+                    // The one-byte v1 mask reads unsigned; for example 0xFF gives 255.
+                    mask = if (headerVersion == 1) commandReply[cIndex++].toInt() and 0xFF else BitwiseOperations.mergeBytes(
                         commandReply[cIndex++],
                         commandReply[cIndex++]
                     )
