@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2 and 18: finding devices, choosing the communication, unpairing. */
+/** Finding devices, choosing the communication, unpairing. */
 @RunWith(RobolectricTestRunner::class)
 class ScanAndFactoryTest {
     private val context: Application = RuntimeEnvironment.getApplication()

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 17: BITalino over Bluetooth classic, against the BITalino stand-in. */
+/** BITalino over Bluetooth classic, against the BITalino stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BITalinoTest {
     private val address = "20:16:07:18:15:32"

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 16 and the BLE halves of 12 and 13, against the BLE device stand-in. */
+/** Bioplux devices over BLE, BioBrux and scoliosis included, against the BLE device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BLECommunicationTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -105,7 +105,7 @@ class BLECommunicationTest {
         return communication
     }
 
-    /** Job 16: connect, properties, acquire two ports, stop, disconnect. */
+    /** Connect, properties, acquire two ports, stop, disconnect. */
     private fun acquire(product: PluxDevicesPID, name: String, expectedClass: Class<*>) {
         val communication = connect(product, name)
         assertEquals(expectedClass, communication.javaClass)

@@ -49,7 +49,7 @@ import info.telvavo.api.bioplux.bth.StandInLink.Companion.ADDRESS
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 3, 4, 5, 6, 10 and 11 through BTHCommunication, as the factory builds it, and the bioplux RFCOMM stand-in. */
+/** A bioplux device over Bluetooth classic, through BTHCommunication, as the factory builds it, and the bioplux RFCOMM stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BTHCommunicationTest {
     private val link = StandInLink(PluxDevicesPID.BIOSIGNALSPLUX4CH)

@@ -15,7 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 19: the command builders and lookups of both parts' enums, and the command framing. */
+/** The command builders and lookups of both parts' enums, and the command framing. */
 class EnumsTest {
 
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
