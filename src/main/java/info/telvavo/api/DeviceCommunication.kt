@@ -11,6 +11,7 @@ import androidx.annotation.Keep
 import info.telvavo.api.bioplux.objects.Source
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.States
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.utils.Logger
 
 import java.io.Serializable
@@ -149,9 +150,9 @@ abstract class DeviceCommunication(protected val context: Context) {
         // Stores and broadcasts under the same lock as getState. The broadcast carries the device
         // address as identifier and the state as a Serializable extra.
         currentState = state
-        val intent = Intent("info.telvavo.api.ACTION_STATE_CHANGED")
-        intent.putExtra("info.telvavo.api.IDENTIFIER", bluetoothDeviceAddress)
-        intent.putExtra("info.telvavo.api.EXTRA_STATE_CHANGED", state as Serializable)
+        val intent = Intent(Constants.ACTION_STATE_CHANGED)
+        intent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
+        intent.putExtra(Constants.EXTRA_STATE_CHANGED, state as Serializable)
         context.sendBroadcast(intent)
     }
 

@@ -38,6 +38,7 @@ import info.telvavo.api.bioplux.utils.CommandUtils
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.PluxDevicesPID
 import info.telvavo.api.enums.States
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnBytesReceived
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.api.interfaces.OnSDCardBlockDataParsed
@@ -813,8 +814,8 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         } else if (hasReadingEndCode || commandReply != null) {
             if (commandReply is CommandReplyString) {
                 sendBroadcast(
-                        "info.telvavo.api.ACTION_COMMAND_REPLY",
-                        "info.telvavo.api.EXTRA_COMMAND_REPLY",
+                        Constants.ACTION_COMMAND_REPLY,
+                        Constants.EXTRA_COMMAND_REPLY,
                         commandReply
                 )
                 // "OK" only acknowledges the read request, and the header data follows in later
@@ -1080,7 +1081,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
     protected fun sendBroadcast(action: String?, extra: String?, data: Parcelable?) {
         val intent = Intent(action)
 
-        intent.putExtra("info.telvavo.api.IDENTIFIER", bluetoothDeviceAddress)
+        intent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
         intent.putExtra(extra, data)
 
         context.sendBroadcast(intent)
@@ -1088,11 +1089,11 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
 
     protected fun sendEventBroadcast(event: Event?, eventData: Parcelable?) {
 
-        val eventIntent = Intent("info.telvavo.api.ACTION_EVENT_AVAILABLE")
-        eventIntent.putExtra("info.telvavo.api.IDENTIFIER", bluetoothDeviceAddress)
-        eventIntent.putExtra("info.telvavo.api.EXTRA_EVENT", event)
+        val eventIntent = Intent(Constants.ACTION_EVENT_AVAILABLE)
+        eventIntent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
+        eventIntent.putExtra(Constants.EXTRA_EVENT, event)
         // Events without data are broadcast with no data extra.
-        if (eventData != null) eventIntent.putExtra("info.telvavo.api.EXTRA_EVENT_DATA", eventData)
+        if (eventData != null) eventIntent.putExtra(Constants.EXTRA_EVENT_DATA, eventData)
 
         context.sendBroadcast(eventIntent)
     }
@@ -1128,7 +1129,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         } else if (commandParameters != null) {
             updateParameters(previousCommand, commandReply)
         } else {//send command reply to the user
-            sendBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY", "info.telvavo.api.EXTRA_COMMAND_REPLY", commandReply)
+            sendBroadcast(Constants.ACTION_COMMAND_REPLY, Constants.EXTRA_COMMAND_REPLY, commandReply)
         }
     }
 
@@ -1210,7 +1211,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             // handler or to the plain broadcast.
             commandProperties = null
 
-            sendBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY", "info.telvavo.api.EXTRA_COMMAND_REPLY", deviceProperties)
+            sendBroadcast(Constants.ACTION_COMMAND_REPLY, Constants.EXTRA_COMMAND_REPLY, deviceProperties)
         }
     }
 
@@ -1231,7 +1232,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         }
 
         commandParameters = null
-        sendBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY", "info.telvavo.api.EXTRA_COMMAND_REPLY", parameters)
+        sendBroadcast(Constants.ACTION_COMMAND_REPLY, Constants.EXTRA_COMMAND_REPLY, parameters)
         // parameters holds the pending request only until its reply has been broadcast.
         parameters = null
     }
@@ -1254,7 +1255,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             (parameters as SetParameter).isSuccessfullySet = false
             // A device error on SET_PARAMETER is reported as an unsuccessful set, with the same
             // broadcast as a reply.
-            sendBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY", "info.telvavo.api.EXTRA_COMMAND_REPLY", parameters)
+            sendBroadcast(Constants.ACTION_COMMAND_REPLY, Constants.EXTRA_COMMAND_REPLY, parameters)
             commandParameters = null
         } else if (checkingSessionList) {
             // The third byte of an error packet carries the error code.
@@ -1287,7 +1288,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         // object.
         listOfSessions = if (sessionList.isEmpty()) CommandReplyString("NO SESSIONS")
         else Sessions(ArrayList(sessionList))
-        sendBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY", "info.telvavo.api.EXTRA_COMMAND_REPLY", listOfSessions)
+        sendBroadcast(Constants.ACTION_COMMAND_REPLY, Constants.EXTRA_COMMAND_REPLY, listOfSessions)
         resetSessionList()
     }
 

@@ -16,6 +16,7 @@ import info.telvavo.api.bitalino.enums.BITalinoErrorTypes
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.PluxDevicesPID
 import info.telvavo.api.enums.States
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnBytesReceived
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.api.utils.Logger
@@ -228,9 +229,9 @@ abstract class BITalinoCommunication : DeviceCommunication {
     }
 
     private fun sendCommandReply(commandReply: Parcelable) {
-        val intent = Intent("info.telvavo.api.ACTION_COMMAND_REPLY")
-        intent.putExtra("info.telvavo.api.IDENTIFIER", bluetoothDeviceAddress)
-        intent.putExtra("info.telvavo.api.EXTRA_COMMAND_REPLY", commandReply)
+        val intent = Intent(Constants.ACTION_COMMAND_REPLY)
+        intent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
+        intent.putExtra(Constants.EXTRA_COMMAND_REPLY, commandReply)
         context.sendBroadcast(intent)
     }
 

@@ -10,6 +10,7 @@ import info.telvavo.api.bioplux.enums.Event
 import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.PluxDevicesPID
 import info.telvavo.api.interfaces.BioBruxCommands
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.api.utils.BitwiseOperations
 import java.io.Serializable
@@ -50,14 +51,14 @@ class BLEBioBruxCommunication(context: Context, onErrorCallback: OnBiopluxError?
                 sendEventBroadcast(event, state)
             }
             Event.BIOBRUX_CALIBRATION -> {
-                val intent = Intent("info.telvavo.api.ACTION_EVENT_AVAILABLE")
-                intent.putExtra("info.telvavo.api.IDENTIFIER", bluetoothDeviceAddress)
-                intent.putExtra("info.telvavo.api.EXTRA_EVENT", event as Serializable)
+                val intent = Intent(Constants.ACTION_EVENT_AVAILABLE)
+                intent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
+                intent.putExtra(Constants.EXTRA_EVENT, event as Serializable)
 
                 // The calibration value is built from bytes 2 and 3 of the event packet, so the
                 // packet must hold at least 4 bytes.
                 val calibrationValue = BitwiseOperations.mergeBytes(byteArray[2], byteArray[3])
-                intent.putExtra("info.telvavo.api.EXTRA_EVENT_DATA", calibrationValue)
+                intent.putExtra(Constants.EXTRA_EVENT_DATA, calibrationValue)
                 // This throws if the context has been cleared.
                 context!!.sendBroadcast(intent)
             }

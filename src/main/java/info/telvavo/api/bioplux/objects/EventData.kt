@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import info.telvavo.api.PLUXException
 import info.telvavo.api.enums.GenericErrorTypes
+import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.utils.BitwiseOperations
 import kotlin.Throws
 import kotlin.jvm.JvmField
@@ -78,7 +79,7 @@ open class EventData : Parcelable {
         fun parseBattery(mBluetoothDeviceAddress: String, sData: ByteArray): EventData {
             return try {
                 // The fixed description marks this as a battery event.
-                val eventData: EventData = EventData(mBluetoothDeviceAddress, "info.telvavo.api.BATTERY_EVENT")
+                val eventData: EventData = EventData(mBluetoothDeviceAddress, Constants.BATTERY_EVENT)
                 // Only the low 16 bits survive the cast and toInt() sign-extends, so a merged
                 // value with bit 15 set becomes a negative level.
                 val batteryLevel: Short = BitwiseOperations.mergeBytes(sData[0], sData[1]).toShort()
