@@ -67,22 +67,18 @@ import kotlin.jvm.JvmStatic
             try {
                 val deviceSensorsProperties = DeviceSensorsProperties()
 
-                val sensoroff: Int = 10
+                val numberOfSensors: Int = 10
                 var nSensor = 0
                 // A single 48-byte buffer is reused, and every pass overwrites all of it with the
                 // next sensor's bytes.
                 val sensorDescription = ByteArray(48)
                 var sensor : BaseSensor? = null
                 var sensorClass: SensorClass? = null
-                while (nSensor < sensoroff) {
+                while (nSensor < numberOfSensors) {
                     for ( j in 0 until sensorDescription.size) {
-                        sensorDescription[j] = commandReplyPayload[nSensor + j * sensoroff]
+                        sensorDescription[j] = commandReplyPayload[nSensor + j * numberOfSensors]
                     }
-                    sensorClass = SensorClass.getSensorClass(
-                        java.lang.Byte.toUnsignedInt(
-                            sensorDescription[9]
-                        ).toByte()
-                    )
+                    sensorClass = SensorClass.getSensorClass(sensorDescription[9])
                     // A zero first byte marks an empty slot, which is skipped. List positions can
                     // then differ from sensor numbers.
                     if (sensorDescription[0] != 0.toByte()) {

@@ -94,7 +94,7 @@ open class Schedules() : Parcelable {
                                 commandReply[position + 14],
                                 commandReply[position + 15], commandReply[position + 16],
                                 commandReply[position + 17]
-                            ).toInt()
+                            )
                         )
                     acquisitionScheduled.nSensors = commandReply[position + 18].toInt() and 0xFF
                     // The schedule header is 19 bytes: start time 4, duration 4, repeats 2, repeat

@@ -52,11 +52,11 @@ abstract class BaseParameter : Parcelable {
         // FF}". An empty array prints nothing, not "{}".
         val str = StringBuilder()
         for (pos in paramArray.indices) {
-            val `val` = paramArray[pos]
+            val byte = paramArray[pos]
             str.append(if (pos == 0) "{" else "")
             str.append(
-                String.format("%02X", `val`)
-                    .toString() + if (pos == paramArray.size - 1) "" else "; "
+                String.format("%02X", byte) +
+                    if (pos == paramArray.size - 1) "" else "; "
             )
             str.append(if (pos == paramArray.size - 1) "}" else "")
         }

@@ -66,7 +66,7 @@ open class DeviceSDCardSize : Parcelable {
                 // Only the first four bytes are read and any extra bytes are ignored. A shorter
                 // array throws on indexing, which the catch below turns into a decode error.
                 DeviceSDCardSize(BitwiseOperations.mergeBytes(sData[0], sData[1], sData[2], sData[3]).toLong())
-            } catch (r: Exception) {
+            } catch (e: Exception) {
                 // Every failure, including a short or empty array, surfaces as
                 // ERROR_DECODE_INVALID_DATA and the original exception is dropped.
                 throw PLUXException(GenericErrorTypes.ERROR_DECODE_INVALID_DATA)

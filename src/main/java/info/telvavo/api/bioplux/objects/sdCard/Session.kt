@@ -138,19 +138,19 @@ open class Session : Parcelable {
                 )
                 cIndex += 6
                 cIndex += 2 // skip reserved 2 bytes
-                var dtmp_freq = byteArrayOf(
+                var fieldBytes = byteArrayOf(
                     commandReply[cIndex++],
                     commandReply[cIndex++],
                     commandReply[cIndex++],
                     commandReply[cIndex++]
                 )
                 // The four bytes are read as a little-endian IEEE 754 float.
-                val baseFreq = ByteBuffer.wrap(dtmp_freq).order(ByteOrder.LITTLE_ENDIAN).float
+                val baseFreq = ByteBuffer.wrap(fieldBytes).order(ByteOrder.LITTLE_ENDIAN).float
                 sessionInfo.baseFreq = baseFreq
                 // The bytes are reversed into the low half of a big-endian 8-byte buffer, so this
                 // is an unsigned little-endian 32-bit read. For example, 01 00 00 80 gives
                 // 0x80000001 = 2147483649, never a negative value.
-                dtmp_freq = byteArrayOf(
+                fieldBytes = byteArrayOf(
                     0,
                     0,
                     0,
@@ -162,7 +162,7 @@ open class Session : Parcelable {
                 )
                 // cIndex is advanced separately here because the bytes above were read by offset.
                 cIndex += 4
-                val startTime = ByteBuffer.wrap(dtmp_freq).long
+                val startTime = ByteBuffer.wrap(fieldBytes).long
                 sessionInfo.startTime = startTime
                 val nFrames = BitwiseOperations.mergeBytes(
                     commandReply[cIndex++],
@@ -197,8 +197,7 @@ open class Session : Parcelable {
                 cIndex += nSessionText
                 val nOptionalDataText = commandReply[cIndex++].toInt() and 0xFF
                 // The optional data text is skipped, so optionalData is always the empty string.
-                val optionalDataText = ""
-                extractedSession.optionalData = optionalDataText
+                extractedSession.optionalData = ""
                 cIndex += nOptionalDataText // ignore parse text here
 
                 //Construct Sensor Info
@@ -238,7 +237,7 @@ open class Session : Parcelable {
                 sensorInfo.sensorsConfiguration = conf
                 extractedSession.sensorsInfo = sensorInfo
                 extractedSession
-            } catch (r: Exception) {
+            } catch (e: Exception) {
                 // A truncated or malformed reply ends here; only a bad header version returns
                 // null.
                 throw PLUXException(GenericErrorTypes.ERROR_DECODE_INVALID_DATA)

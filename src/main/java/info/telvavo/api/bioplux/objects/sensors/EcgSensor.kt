@@ -113,8 +113,8 @@ open class EcgSensor : SensorProperties {
         dest.writeInt(hwVersion)
         dest.writeParcelable(sensorType, flags)
         dest.writeLong(timestamp)
-        // Unlike sensorClass, there is no -1 branch here, so a null sensorSleeveColor throws.
-        dest.writeInt(sensorSleeveColor!!.ordinal)
+        // Unlike sensorClass, sensorSleeveColor is never null, so there is no -1 branch here.
+        dest.writeInt(sensorSleeveColor.ordinal)
         // uid must be non-null, because the reader's createByteArray()!! throws on a null array.
         dest.writeByteArray(uid)
         dest.writeInt(port)

@@ -85,7 +85,7 @@ open class EdaBvpSensor : SensorProperties {
         dest.writeInt(hwVersion)
         dest.writeParcelable(sensorType, flags)
         dest.writeLong(timestamp)
-        dest.writeInt(sensorSleeveColor!!.ordinal)
+        dest.writeInt(sensorSleeveColor.ordinal)
         // uid needs to be non-null, because reading back a null array fails at
         // createByteArray()!!.
         dest.writeByteArray(uid)
@@ -105,8 +105,8 @@ open class EdaBvpSensor : SensorProperties {
         sensorType = `in`.readParcelable(SensorType::class.java.classLoader)
         timestamp = `in`.readLong()
         val tmpSensorSleeveColor = `in`.readInt()
-        // -1 maps to UNKNOWN. The writer above never produces -1, since it dereferences
-        // sensorSleeveColor with !!.
+        // -1 maps to UNKNOWN. The writer above never produces -1, since sensorSleeveColor is
+        // never null.
         sensorSleeveColor = if (tmpSensorSleeveColor == -1) SensorSleeveColor.UNKNOWN else SensorSleeveColor.values()[tmpSensorSleeveColor]
         uid = `in`.createByteArray()!!
         port = `in`.readInt()

@@ -77,7 +77,7 @@ open class EegGoniRespSensor : SensorProperties {
         dest.writeInt(hwVersion)
         dest.writeParcelable(sensorType, flags)
         dest.writeLong(timestamp)
-        dest.writeInt(sensorSleeveColor!!.ordinal)
+        dest.writeInt(sensorSleeveColor.ordinal)
         dest.writeByteArray(uid)
         dest.writeInt(port)
     }

@@ -135,8 +135,7 @@ open class EmgSensor : SensorProperties {
         dest.writeInt(this.voltageGain)
         // A null variant is written as -1, anything else as its ordinal. Reordering the
         // EmgSensorVariant constants therefore changes how written values decode.
-        var tmpSensorVariant = if (this.sensorVariant == null) -1 else this.sensorVariant!!.ordinal
-        dest.writeInt(tmpSensorVariant)
+        dest.writeInt(if (this.sensorVariant == null) -1 else this.sensorVariant!!.ordinal)
         dest.writeDouble(this.voltageGainLowOutBand)
         dest.writeDouble(this.voltageGainHighPassPole)
         dest.writeDouble(this.voltageGainLowPassPole)
@@ -144,16 +143,14 @@ open class EmgSensor : SensorProperties {
         dest.writeDouble(this.voltageGainPassBand)
         dest.writeDouble(this.cmrrPassBand)
         dest.writeInt(this.formatVersion)
-        val tmpSensorClass = if (sensorClass == null) -1 else sensorClass!!.ordinal
-        dest.writeInt(tmpSensorClass)
+        dest.writeInt(if (sensorClass == null) -1 else sensorClass!!.ordinal)
 
         dest.writeInt(this.serialNumber)
         dest.writeInt(this.hwVersion)
         dest.writeParcelable(this.sensorType, flags)
         dest.writeLong(this.timestamp)
         // sensorSleeveColor is read without a null check, so the value written is never -1.
-        val tmpSensorSleeveColor = sensorSleeveColor.ordinal
-        dest.writeInt(tmpSensorSleeveColor)
+        dest.writeInt(sensorSleeveColor.ordinal)
         dest.writeByteArray(this.uid)
         dest.writeInt(this.port)
     }

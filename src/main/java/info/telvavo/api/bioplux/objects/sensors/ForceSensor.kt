@@ -88,22 +88,18 @@ open class ForceSensor : SensorProperties {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // A null unit becomes -1, otherwise its ordinal, so the declaration order of
         // ForceSensorUnit is part of the format.
-        val tmpForceSensorUnit = if (fullScaleUnit == null) -1 else fullScaleUnit!!.ordinal
-        dest.writeInt(tmpForceSensorUnit)
+        dest.writeInt(if (fullScaleUnit == null) -1 else fullScaleUnit!!.ordinal)
         dest.writeInt(fullScaleValue)
         dest.writeInt(valueAtZero)
         dest.writeInt(valueAtFullScale)
-        val tmpForceSensorVariant = if (sensorVariant == null) -1 else sensorVariant!!.ordinal
-        dest.writeInt(tmpForceSensorVariant)
+        dest.writeInt(if (sensorVariant == null) -1 else sensorVariant!!.ordinal)
         dest.writeInt(formatVersion)
-        val tmpSensorClass = if (sensorClass == null) -1 else sensorClass!!.ordinal
-        dest.writeInt(tmpSensorClass)
+        dest.writeInt(if (sensorClass == null) -1 else sensorClass!!.ordinal)
         dest.writeInt(serialNumber)
         dest.writeInt(hwVersion)
         dest.writeParcelable(sensorType, flags)
         dest.writeLong(timestamp)
-        val tmpSensorSleeveColor = sensorSleeveColor.ordinal
-        dest.writeInt(tmpSensorSleeveColor)
+        dest.writeInt(sensorSleeveColor.ordinal)
         dest.writeByteArray(uid)
         dest.writeInt(port)
     }

@@ -55,14 +55,12 @@ class LightSensor : SensorProperties {
         dest.writeInt(this.wavelength)
         dest.writeDouble(this.gamma)
         dest.writeInt(this.formatVersion)
-        val tmpSensorClass = if (sensorClass == null) -1 else sensorClass!!.ordinal
-        dest.writeInt(tmpSensorClass)
+        dest.writeInt(if (sensorClass == null) -1 else sensorClass!!.ordinal)
         dest.writeInt(serialNumber)
         dest.writeInt(hwVersion)
         dest.writeParcelable(this.sensorType, flags)
         dest.writeLong(this.timestamp)
-        val tmpSensorSleeveColor = sensorSleeveColor.ordinal
-        dest.writeInt(tmpSensorSleeveColor)
+        dest.writeInt(sensorSleeveColor.ordinal)
         dest.writeByteArray(this.uid)
         dest.writeInt(this.port)
     }

@@ -92,7 +92,7 @@ class SpO2Sensor : SensorProperties {
         dest.writeInt(if (sensorClass == null) -1 else sensorClass!!.ordinal)
         dest.writeInt(serialNumber)
         dest.writeInt(hwVersion)
-        dest.writeParcelable(sensorType as Parcelable?, flags)
+        dest.writeParcelable(sensorType, flags)
         dest.writeLong(timestamp)
         dest.writeInt(sensorSleeveColor.ordinal)
         dest.writeByteArray(uid)
