@@ -96,7 +96,7 @@ class CommandDecoder {
                 // header. For example, 514 bytes leave 512 data bytes.
                 val dataLength = (commandReply.size-SDCARD_CRC_BYTES).coerceAtLeast(0)
                 // On a CRC failure this returns a marker string, not null.
-                if(!CRCUtils.testCommandReplyCRC(Bioplux.READ_HEADER_BLOCK, commandReply, 2)) return CommandReplyString("SOMETHING WENT WRONG")
+                if(!CRCUtils.testCommandReplyCRC(Bioplux.READ_HEADER_BLOCK, commandReply, SDCARD_CRC_BYTES)) return CommandReplyString("SOMETHING WENT WRONG")
                 val sData = ByteArray(dataLength)
                 // Skip last 2 bytes (CRC)
                 System.arraycopy(commandReply, 0, sData, 0, dataLength)

@@ -274,7 +274,7 @@ open class DataSplitter(
                 length = payloadLength + 2
             }
             (dataArray[index + 1].toInt() and 0xff) == 0xff -> {
-                payloadLength = if(index+3 >= dataArray.size) 0 else (((dataArray[index + 3].toInt() and 0x0F) shl 8) or (dataArray[index + 2].toInt() and 0xFF)).toShort().toInt()
+                payloadLength = if(index+3 >= dataArray.size) 0 else ((dataArray[index + 3].toInt() and 0x0F) shl 8) or (dataArray[index + 2].toInt() and 0xFF)
                 length = payloadLength + 4
             }
             else -> {

@@ -24,11 +24,10 @@ class NetsensingSplitter(callback: OnSDCardBlockDataParsed?
                 receivedBlocks++
             }
         }
-        val receivedData = sdCardBlocks
         if (receivedBlocks == requestedBlocks) {
             receivedBlocks = 0
             receivedRequestReply = false
         }
-        return receivedData
+        return sdCardBlocks
     }
 }

@@ -1,6 +1,7 @@
 package info.telvavo.api.utils
 
 import info.telvavo.api.bioplux.BiopluxCRC
+import info.telvavo.api.bioplux.CommandDecoder
 import info.telvavo.api.bioplux.enums.Bioplux
 import java.util.Arrays
 
@@ -20,7 +21,7 @@ object CRCUtils {
     ): Boolean {
         // Only a READ_HEADER_BLOCK reply of 512 + 2 bytes is checked with CRC16; every other reply
         // uses CRC8 on its last byte.
-        return if (command != null && command == Bioplux.READ_HEADER_BLOCK && commandReply.size == 512 + 2) {
+        return if (command != null && command == Bioplux.READ_HEADER_BLOCK && commandReply.size == CommandDecoder.SDCARD_BLOCK_SIZE + CommandDecoder.SDCARD_CRC_BYTES) {
             // extraBytes - 2 must lie between 0 and the reply size, or copyOfRange throws.
             testSDCardBlockCRC(
                 Arrays.copyOfRange(
@@ -57,12 +58,12 @@ object CRCUtils {
             block,
             0, block.size - 2
         )
-        val CRC: Short = BiopluxCRC.getCRC16SDCard(arrayCRC)
-        return if (CRC != receivedCRC) {
+        val crc: Short = BiopluxCRC.getCRC16SDCard(arrayCRC)
+        return if (crc != receivedCRC) {
             // On mismatch the byte order is swapped and compared again, so either CRC ordering is
             // accepted.
             receivedCRC = BitwiseOperations.mergeBytes(byte1CRC, byte2CRC).toShort()
-            CRC == receivedCRC
+            crc == receivedCRC
         } else {
             true
         }

@@ -13,7 +13,6 @@ import info.telvavo.api.interfaces.BioBruxCommands
 import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.api.utils.BitwiseOperations
-import java.io.Serializable
 
 /**
  * BioBrux commands over BLE. Before anything is written, each request needs a connected device and
@@ -53,14 +52,13 @@ class BLEBioBruxCommunication(context: Context, onErrorCallback: OnBiopluxError?
             Event.BIOBRUX_CALIBRATION -> {
                 val intent = Intent(Constants.ACTION_EVENT_AVAILABLE)
                 intent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
-                intent.putExtra(Constants.EXTRA_EVENT, event as Serializable)
+                intent.putExtra(Constants.EXTRA_EVENT, event)
 
                 // The calibration value is built from bytes 2 and 3 of the event packet, so the
                 // packet must hold at least 4 bytes.
                 val calibrationValue = BitwiseOperations.mergeBytes(byteArray[2], byteArray[3])
                 intent.putExtra(Constants.EXTRA_EVENT_DATA, calibrationValue)
-                // This throws if the context has been cleared.
-                context!!.sendBroadcast(intent)
+                context.sendBroadcast(intent)
             }
             else -> super.checkEventData(event, byteArray)
         }

@@ -51,8 +51,8 @@ class BLEScoliosisCommunication(context: Context, onErrorCallback: OnBiopluxErro
             try {
                 val frameEvent  = DataFrameEvent.CREATOR.decodeDataFrameEvent(bluetoothDeviceAddress, byteArray)
                 sendEventBroadcast(event, frameEvent)
-            } catch (actegyException: PLUXException) {
-                Logger.e(TAG, actegyException.message)
+            } catch (e: PLUXException) {
+                Logger.e(TAG, e.message)
             }
         } else {
             super.checkEventData(event, byteArray)

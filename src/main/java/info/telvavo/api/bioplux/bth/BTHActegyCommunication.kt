@@ -31,11 +31,11 @@ class BTHActegyCommunication(
         val port = if (isRightSide) PORT_R else PORT_L
         // putInt writes big-endian, so [3] and [2] are the two low bytes, sent low byte first. For
         // example, red = 0x0123 is sent as 0x23, 0x01. Bits above 0xFFFF are dropped.
-        val red: ByteArray = ByteBuffer.allocate(4).putInt(red).array()
-        val iRed: ByteArray = ByteBuffer.allocate(4).putInt(iRed).array()
+        val redBytes: ByteArray = ByteBuffer.allocate(4).putInt(red).array()
+        val iRedBytes: ByteArray = ByteBuffer.allocate(4).putInt(iRed).array()
 
         setParameter(
-            port, PARAM_ADD_CURRENT, byteArrayOf(red[3], red[2], iRed[3], iRed[2])
+            port, PARAM_ADD_CURRENT, byteArrayOf(redBytes[3], redBytes[2], iRedBytes[3], iRedBytes[2])
         )
     }
 
@@ -65,12 +65,12 @@ class BTHActegyCommunication(
     }
 
     override fun checkSources(sources: List<Source>): Int {
-        var board = super.checkSources(sources)
+        var numberOfChannels = super.checkSources(sources)
         // One extra source info entry is appended after the base sources, and the returned count
         // grows by one to match.
         deviceSourceInfo.add(DeviceSourceInfo(5, 8, 1))
-        board++
-        return board
+        numberOfChannels++
+        return numberOfChannels
     }
 
     override fun isResolutionSupported(resolution: Int): Boolean {

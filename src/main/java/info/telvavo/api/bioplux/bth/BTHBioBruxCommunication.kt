@@ -13,7 +13,6 @@ import info.telvavo.api.interfaces.BioBruxCommands
 import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.interfaces.OnDataAvailable
 import info.telvavo.api.utils.BitwiseOperations
-import java.io.Serializable
 
 /**
  * BioBrux over Bluetooth classic. Unlike the BLE variant, support is decided per command from the
@@ -31,8 +30,7 @@ class BTHBioBruxCommunication(
             throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED)
         if (command != null)
             throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
-        // This throws if the device properties are still null.
-        if (!CommandUtils.isCommandSupported(Bioplux.GET_BIOBRUX_STATE, deviceProperties!!))
+        if (!CommandUtils.isCommandSupported(Bioplux.GET_BIOBRUX_STATE, deviceProperties))
             throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
 
         writeCommand(Bioplux.GET_BIOBRUX_STATE, null)
@@ -54,13 +52,13 @@ class BTHBioBruxCommunication(
             Event.BIOBRUX_CALIBRATION -> {
                 val intent = Intent(Constants.ACTION_EVENT_AVAILABLE)
                 intent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
-                intent.putExtra(Constants.EXTRA_EVENT, event as Serializable)
+                intent.putExtra(Constants.EXTRA_EVENT, event)
 
                 // The calibration value is built from bytes 2 and 3, so the event packet must hold
                 // at least 4 bytes.
                 val calibrationValue = BitwiseOperations.mergeBytes(byteArray[2], byteArray[3])
                 intent.putExtra(Constants.EXTRA_EVENT_DATA, calibrationValue)
-                context!!.sendBroadcast(intent)
+                context.sendBroadcast(intent)
             }
             else -> super.checkEventData(event, byteArray)
         }

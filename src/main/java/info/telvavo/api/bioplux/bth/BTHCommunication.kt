@@ -291,8 +291,8 @@ open class BTHCommunication : BiopluxCommunication {
         }
     }
 
-    private fun finishConnection(noConnection: States) {
-        state = noConnection
+    private fun finishConnection(newState: States) {
+        state = newState
     }
 
     companion object {

@@ -2,6 +2,7 @@ package info.telvavo.api.bioplux.bth
 
 import android.content.Context
 import info.telvavo.api.PLUXException
+import info.telvavo.api.bioplux.CommandDecoder
 import info.telvavo.api.bioplux.NetsensingSplitter
 import info.telvavo.api.bioplux.OnBiopluxError
 import info.telvavo.api.bioplux.enums.Bioplux
@@ -38,7 +39,7 @@ class BTHNetsensingCommunication(
             throw PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING)
         if (isInAcquisition)
             throw PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE)
-        if (!CommandUtils.isCommandSupported(Bioplux.READ_BLOCKS, deviceProperties!!))
+        if (!CommandUtils.isCommandSupported(Bioplux.READ_BLOCKS, deviceProperties))
             throw PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED)
         previousSeq = 0
         replayingSession = true
@@ -86,7 +87,7 @@ class BTHNetsensingCommunication(
                 }
 
                 // without 2 last bytes (2 bytes CRC)
-                val blockData = Arrays.copyOfRange(block, 0, block.size - 2)
+                val blockData = Arrays.copyOfRange(block, 0, block.size - CommandDecoder.SDCARD_CRC_BYTES)
                 sdCardCallback.onSDCardBytesReceived(bluetoothDeviceAddress, blockData)
                 //also forwarded as a command reply
                 sendCommandReplyBytes(blockData)

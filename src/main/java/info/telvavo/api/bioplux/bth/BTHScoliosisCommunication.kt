@@ -53,8 +53,8 @@ class BTHScoliosisCommunication(
             try {
                 val frameEvent  = DataFrameEvent.CREATOR.decodeDataFrameEvent(bluetoothDeviceAddress, byteArray)
                 sendEventBroadcast(event, frameEvent)
-            } catch (actegyException: PLUXException) {
-                Logger.e(TAG, actegyException.message)
+            } catch (e: PLUXException) {
+                Logger.e(TAG, e.message)
             }
         } else {
             super.checkEventData(event, byteArray)

@@ -95,14 +95,14 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
 
             // Kotlin's toByteArray() defaults to UTF-8, so this count matches the bytes copied
             // below.
-            var textLenght = 0
+            var textLength = 0
             if(arguments.sessionText != null){
-                textLenght = arguments.sessionText!!.toByteArray().size
+                textLength = arguments.sessionText!!.toByteArray().size
             }
 
             // One length byte follows the sources, then the text. The text must be at most 255
             // bytes, or toByte() at the length byte wraps.
-            var command = ByteArray(cmd.size + nSensors * 8 + textLenght + 1)
+            var command = ByteArray(cmd.size + nSensors * 8 + textLength + 1)
             //Adds cmd to command
             System.arraycopy(cmd, 0, command, 0, cmd.size)
             var position=cmd.size
@@ -118,14 +118,14 @@ enum class Bioplux: DeviceCommands<CommandProperties> {
             }
             // An empty string also gives length 0 and takes the else branch, leaving a single 0
             // length byte.
-            if(textLenght != 0) {
-                command[position] = textLenght.toByte()
+            if(textLength != 0) {
+                command[position] = textLength.toByte()
                 System.arraycopy(
                     arguments.sessionText!!.toByteArray(StandardCharsets.UTF_8),
                     0,
                     command,
                     position + 1,
-                    textLenght
+                    textLength
                 )
             }
             else{

@@ -23,9 +23,9 @@ enum class DisconnectEventType(private val firstByte: Byte) : Parcelable {
 
         // Returns null for any byte outside 0x01..0x06, including 0x00, so callers must handle
         // null.
-        fun fromFirstByte(firstByte: Byte): info.telvavo.api.bioplux.enums.DisconnectEventType? {
-            var returnType: info.telvavo.api.bioplux.enums.DisconnectEventType? = null
-            info.telvavo.api.bioplux.enums.DisconnectEventType.values().forEach { disconnectEventTypeElement ->
+        fun fromFirstByte(firstByte: Byte): DisconnectEventType? {
+            var returnType: DisconnectEventType? = null
+            DisconnectEventType.values().forEach { disconnectEventTypeElement ->
                 if (disconnectEventTypeElement.firstByte == firstByte)
                     returnType = disconnectEventTypeElement
             }

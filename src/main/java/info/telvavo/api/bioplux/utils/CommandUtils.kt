@@ -7,7 +7,7 @@ import info.telvavo.api.enums.GenericErrorTypes
 import info.telvavo.api.enums.PluxDevicesPID
 
 internal object CommandUtils {
-    private const val TAG = "BiopluxFrameDecoder"
+    private const val TAG = "CommandUtils"
     /**
      * 775 is 0x0307.
      */

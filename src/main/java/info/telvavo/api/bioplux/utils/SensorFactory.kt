@@ -27,7 +27,7 @@ import info.telvavo.api.utils.BitwiseOperations
 import java.nio.ByteBuffer
 
 internal object SensorFactory {
-    private const val TAG = "BiopluxFrameDecoder"
+    private const val TAG = "SensorFactory"
 
     /**
      * sensorData must hold at least 48 bytes, or copyOfRange throws. The layout read here is uid
@@ -43,10 +43,10 @@ internal object SensorFactory {
         val sensorSleeveColor = SensorSleeveColor.getSensorSleeveColor(sensorData[20])
         val sensorType = SensorType(sensorData[14])
         // bytes 16..19 hold a little-endian value, scaled by 1000
-        val byteBuffer = byteArrayOf(0, 0, 0, 0, sensorData[19], sensorData[18], sensorData[17], sensorData[16])
+        val timestampBytes = byteArrayOf(0, 0, 0, 0, sensorData[19], sensorData[18], sensorData[17], sensorData[16])
         // The four leading zeros keep the long non-negative, so the 32-bit value reads as
         // unsigned. Bytes 16..19 of 01 00 00 00 give 1000.
-        val timestamp = ByteBuffer.wrap(byteBuffer).long * 1000
+        val timestamp = ByteBuffer.wrap(timestampBytes).long * 1000
         val characteristics = sensorData.copyOfRange(24, 32)
         val measurementData = sensorData.copyOfRange(32, 48)
 
@@ -96,7 +96,7 @@ internal object SensorFactory {
         val irWavelength = BitwiseOperations.mergeBytes(characteristics[2], characteristics[3])
         val defaultRedCurrent = characteristics[4].toUByte().toInt()
         val defaultIRCurrent = characteristics[5].toUByte().toInt()
-        val sensorVariant = SpO2SensorVariant.getSpO2SensorVariant(characteristics[6].toUByte().toByte())
+        val sensorVariant = SpO2SensorVariant.getSpO2SensorVariant(characteristics[6])
         (sensor as SpO2Sensor).setSpO2SensorCharacteristics(redWavelength, irWavelength, defaultRedCurrent, defaultIRCurrent, sensorVariant)
     }
 
@@ -108,7 +108,7 @@ internal object SensorFactory {
     }
 
     private fun setForceSensor(sensor: BaseSensor, characteristics: ByteArray) {
-        val sensorVariant = ForceSensorVariant.getForceSensorVariant(characteristics[0].toUByte().toByte())
+        val sensorVariant = ForceSensorVariant.getForceSensorVariant(characteristics[0])
         // Bit 7 of byte 1 flags a range spanning both signs. The low seven bits pick the unit.
         val fullScaleUnit = ForceSensorUnit.getForceSensorUnit((characteristics[1].toUByte() and 0x7F.toUByte()).toByte())
         val isPositiveAndNegative = (characteristics[1].toUByte() and 0x80.toUByte()) == 0x80.toUByte()
@@ -133,7 +133,7 @@ internal object SensorFactory {
         val highCutFreq = BitwiseOperations.mergeBytes(characteristics[0], characteristics[1]) / 10.0
         val lowCutFreq = BitwiseOperations.mergeBytes(characteristics[2], characteristics[3]) / 1000.0
         val voltageGain = BitwiseOperations.mergeBytes(characteristics[4], characteristics[5]) / 10.0
-        val sensorVariant = RespSensorVariant.getRespSensorVariant(characteristics[6].toUByte().toByte())
+        val sensorVariant = RespSensorVariant.getRespSensorVariant(characteristics[6])
         (sensor as RespSensor).setRespSensorCharacteristics(highCutFreq, lowCutFreq, voltageGain, sensorVariant)
     }
 
@@ -146,7 +146,7 @@ internal object SensorFactory {
     }
 
     private fun setAccSensor(sensor: BaseSensor, characteristics: ByteArray, measurementData: ByteArray) {
-        val axis: String = String(byteArrayOf((characteristics[0].toUByte() and 0.inv().toUByte()).toByte()))
+        val axis: String = String(byteArrayOf(characteristics[0]))
         val numberOfAxis: Int = characteristics[1].toUByte().toInt()
         val bandwidth: Int = BitwiseOperations.mergeBytes(characteristics[2], characteristics[3])
         // Bytes 4 and 5 combine low byte first, as a signed 16-bit value. 64 00 gives 100, so
@@ -189,7 +189,7 @@ internal object SensorFactory {
         // Anything other than ECG is cast to EmgSensor. getSensor only calls this for ECG and EMG.
         if ((sensor as SensorProperties).sensorClass == SensorClass.ECG) {
             (sensor as EcgSensor).setEcgSensorCharacteristics(highCutFreq, lowCutFreq, voltageGain)
-            (sensor as EcgSensor).setEcgSensorMeasurementData(
+            sensor.setEcgSensorMeasurementData(
                 voltageGainLowOutBand,
                 voltageGainHighPassPole,
                 voltageGainLowPassPole,
@@ -199,9 +199,9 @@ internal object SensorFactory {
             )
         } else {
             // Only EMG reads a variant, from byte 6.
-            val sensorVariant: EmgSensorVariant = EmgSensorVariant.getEmgSensorVariant(characteristics.get(6).toUByte().toByte())
+            val sensorVariant: EmgSensorVariant = EmgSensorVariant.getEmgSensorVariant(characteristics.get(6))
             (sensor as EmgSensor).setEmgSensorCharacteristics(highCutFreq, lowCutFreq, voltageGain, sensorVariant)
-            (sensor as EmgSensor).setEmgSensorMeasurementData(
+            sensor.setEmgSensorMeasurementData(
                 voltageGainLowOutBand,
                 voltageGainHighPassPole,
                 voltageGainLowPassPole,
