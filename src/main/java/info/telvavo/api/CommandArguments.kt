@@ -8,7 +8,7 @@ import info.telvavo.api.bioplux.objects.Source
 class CommandArguments {
     var isStreamingStop: Boolean = false
     @JvmField
-    var baseFreq: Float = 0.toFloat()
+    var baseFreq: Float = 0f
     var sources: List<Source> = ArrayList()
     @JvmField
     var startTime: Long = 0

@@ -14,7 +14,6 @@ import info.telvavo.api.enums.States
 import info.telvavo.api.interfaces.Constants
 import info.telvavo.api.utils.Logger
 
-import java.io.Serializable
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
@@ -152,7 +151,7 @@ abstract class DeviceCommunication(protected val context: Context) {
         currentState = state
         val intent = Intent(Constants.ACTION_STATE_CHANGED)
         intent.putExtra(Constants.IDENTIFIER, bluetoothDeviceAddress)
-        intent.putExtra(Constants.EXTRA_STATE_CHANGED, state as Serializable)
+        intent.putExtra(Constants.EXTRA_STATE_CHANGED, state)
         context.sendBroadcast(intent)
     }
 
@@ -220,8 +219,8 @@ abstract class DeviceCommunication(protected val context: Context) {
             override fun run() {
 
                 // compute the time difference
-                val currenTime = Calendar.getInstance().timeInMillis
-                val deltaTime = currenTime - lastSampleTimeStamp
+                val currentTime = Calendar.getInstance().timeInMillis
+                val deltaTime = currentTime - lastSampleTimeStamp
                 // Streaming counts as alive only if the last sample is under 6000 ms old; a
                 // delta of 6500 ms counts as lost.
                 var isDataStreaming = deltaTime < WAIT_TIME_6SECONDS
@@ -246,7 +245,6 @@ abstract class DeviceCommunication(protected val context: Context) {
 
     protected fun startDataStreamTimer() {
         // The first check is after 10000 ms, then it repeats every 6000 ms.
-        val dataStreamSelectionTimerWaitingTime = 10 * 1000
         if (dataStreamTimer != null)
             stopDataStreamTimerTask()
 
@@ -254,7 +252,7 @@ abstract class DeviceCommunication(protected val context: Context) {
 
         initializeDataStreamTimerTask()
 
-        dataStreamTimer!!.schedule(dataStreamTimerTask, dataStreamSelectionTimerWaitingTime.toLong(), WAIT_TIME_6SECONDS.toLong()) //10000ms of delay and 6000ms between the timer task
+        dataStreamTimer!!.schedule(dataStreamTimerTask, WAIT_TIME_10SECONDS.toLong(), WAIT_TIME_6SECONDS.toLong()) //10000ms of delay and 6000ms between the timer task
     }
 
     protected fun stopDataStreamTimerTask() {
@@ -283,8 +281,8 @@ abstract class DeviceCommunication(protected val context: Context) {
             override fun run() {
 
                 // compute the time difference
-                val currenTime = Calendar.getInstance().timeInMillis
-                val deltaTime = currenTime - lastSampleTimeStamp
+                val currentTime = Calendar.getInstance().timeInMillis
+                val deltaTime = currentTime - lastSampleTimeStamp
                 val isDataStreaming = deltaTime < WAIT_TIME_6SECONDS
                 // Bluetooth connection lost -> end open streaming -> restart connection
                 if (isDataStreamControllerEnabled && !isDataStreaming && isConnected()) {

@@ -55,7 +55,7 @@ class DeviceScan(private val context: Context, private val iDeviceFound: IDevice
         if (adapter == null) {
             return
         }
-        adapter!!.cancelDiscovery()
+        adapter.cancelDiscovery()
     }
 
     fun doDiscovery() {
@@ -97,8 +97,6 @@ class DeviceScan(private val context: Context, private val iDeviceFound: IDevice
                         BluetoothDevice.ACTION_FOUND -> {
                             // Get the BluetoothDevice object from the Intent
                             val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-
-                            val deviceName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME)
                             // The device name may be null, in which case testPLUXDevice decides on
                             // the address alone.
                             if (device != null && testPLUXDevice(device.name, device.address)) {

@@ -654,7 +654,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             // Session headers are walked one at a time. The next header sits just past the
             // previous session's data, for example firstBlockAddress 10 with 5 data blocks gives
             // 16. With an empty list the walk starts at address 0.
-            requestedHeaderAddress = previousSession.firstBlockAddress + previousSession.sessionInfo?.nDataBlocks!! + 1
+            requestedHeaderAddress = previousSession.firstBlockAddress + previousSession.sessionInfo!!.nDataBlocks + 1
         } else {
             Logger.e(TAG, "DOES NOT exist previous")
         }
@@ -889,7 +889,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
                 )
                 // The decoded sequence is stored even when it is -1. Only frames with a valid
                 // sequence are checked for loss and delivered.
-                nSeq = biopluxFrame!!.sequence
+                nSeq = biopluxFrame.sequence
             } catch (e: PLUXException) {
                 Logger.e(TAG, "Decoding failed ", e)
                 //TODO: send error msg
@@ -902,7 +902,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             }
         } else {
             var nSeq = -1
-            var biopluxFrame: IntArray? = null
+            var data: IntArray? = null
             try {
                 // In raw mode, result[0][0] holds the sequence and result[1], when present, the
                 // sample values.
@@ -910,16 +910,16 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
                 nSeq = result[0][0]
                 this.nSeq = nSeq
                 if (result.size > 1) {
-                    biopluxFrame = result[1]
+                    data = result[1]
                 }
             } catch (e: PLUXException) {
                 e.printStackTrace()
             }
 
-            if (biopluxFrame != null && nSeq != -1) {
+            if (data != null && nSeq != -1) {
                 testSequenceNumber(nSeq)
 
-                sendData(nSeq, biopluxFrame)
+                sendData(nSeq, data)
             }
         }
     }
@@ -1009,7 +1009,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
                 // A digital input change needs at least 7 bytes. Shorter packets are dropped
                 // without a broadcast.
                 if (byteArray.size < 7) return  // invalid!
-                val digitalInputChange : DigitalInputChange? = try{
+                val digitalInputChange = try{
                     DigitalInputChange.CREATOR.parseDigitalInputChange(byteArray, isMuscleBANBLE)
                 }catch (e: PLUXException){
                     e.printStackTrace()
@@ -1017,7 +1017,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
                 }
                 // The latest digital input state is kept and attached to every later raw data
                 // frame.
-                digitalInput = digitalInputChange!!.state
+                digitalInput = digitalInputChange.state
                 eventData = digitalInputChange
             }
 
@@ -1066,9 +1066,9 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
         }
     }
 
-    private fun sendData(nSeq: Int, biopluxFrame: IntArray) {
+    private fun sendData(nSeq: Int, data: IntArray) {
         if (callback != null) {
-            callback!!.onDataAvailable(bluetoothDeviceAddress, nSeq, biopluxFrame, digitalInput)
+            callback!!.onDataAvailable(bluetoothDeviceAddress, nSeq, data, digitalInput)
         }
     }
 
@@ -1203,8 +1203,7 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
             }
         } else if (previousCommand == Bioplux.GET_SD_SIZE) {
             if (commandReply != null) {
-                val sdCardSize = (commandReply as DeviceSDCardSize).sdCardSize
-                deviceProperties.memorySize = sdCardSize
+                deviceProperties.memorySize = (commandReply as DeviceSDCardSize).sdCardSize
             }
 
             // Clearing commandProperties ends the chain. Later replies then go to the parameter
@@ -1283,10 +1282,9 @@ abstract class BiopluxCommunication : DeviceCommunication, OnSDCardBlockDataPars
     }
 
     private fun broadcastSessions() {
-        var listOfSessions : Parcelable
         // An empty list is published as the string "NO SESSIONS" rather than an empty Sessions
         // object.
-        listOfSessions = if (sessionList.isEmpty()) CommandReplyString("NO SESSIONS")
+        val listOfSessions: Parcelable = if (sessionList.isEmpty()) CommandReplyString("NO SESSIONS")
         else Sessions(ArrayList(sessionList))
         sendBroadcast(Constants.ACTION_COMMAND_REPLY, Constants.EXTRA_COMMAND_REPLY, listOfSessions)
         resetSessionList()

@@ -5,13 +5,13 @@ enum class States {
 
     companion object {
         fun getStates(id: Int): States? {
-            var statesElement:States? = null
-            for (states in values()) {
-                if (states.ordinal == id) {
-                    statesElement = states
+            var result: States? = null
+            for (state in values()) {
+                if (state.ordinal == id) {
+                    result = state
                 }
             }
-            return statesElement
+            return result
         }
     }
 }

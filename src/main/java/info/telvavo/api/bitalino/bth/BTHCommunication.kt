@@ -34,7 +34,6 @@ class BTHCommunication : BITalinoCommunication {
     private var connectThread: ConnectThread? = null
     private var connectedThread: ConnectedThread? = null
     private val dataSplitter = DataSplitter()
-    private var isIncomingPairRequestReceiverRegister = false
     private var isIncomingPairRequestReceiverRegistered = false
 
     override fun restartListeningMode() {
@@ -460,11 +459,11 @@ class BTHCommunication : BITalinoCommunication {
         // Sequence numbers count modulo 16, so the frames lost are the forward gap less one, and a
         // repeat is not a loss. For example, previous 3 and new 6 reports 2 lost; previous 14 and
         // new 1 reports 2; previous 15 and new 0 reports nothing.
-        val nSeq = (bitalinoFrame.sequence - previousSeq - 1) and 15
-        if (nSeq != 0 && bitalinoFrame.sequence != previousSeq) {
-            Logger.e(TAG, "$bluetoothDeviceAddress - lost: $nSeq frames")
+        val lostFrames = (bitalinoFrame.sequence - previousSeq - 1) and 15
+        if (lostFrames != 0 && bitalinoFrame.sequence != previousSeq) {
+            Logger.e(TAG, "$bluetoothDeviceAddress - lost: $lostFrames frames")
             if (callback != null)
-                callback!!.onDataLost(bluetoothDeviceAddress, nSeq)
+                callback!!.onDataLost(bluetoothDeviceAddress, lostFrames)
         }
         // Only decoded frames move previousSeq, so a dropped chunk does not shift the loss count.
         previousSeq = bitalinoFrame.sequence
@@ -539,8 +538,8 @@ class BTHCommunication : BITalinoCommunication {
         }
     }
 
-    private fun finishConnection(noConnection: States) {
-        state = noConnection
+    private fun finishConnection(newState: States) {
+        state = newState
 
     }
 

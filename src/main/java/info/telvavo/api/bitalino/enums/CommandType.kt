@@ -13,9 +13,9 @@ enum class CommandType(private val id: Int) {
          */
         fun fromFirstByte(id: Int): CommandType? {
             var returnCommandType: CommandType? = null
-            values().forEach { firstByteElement ->
-                if (firstByteElement.id == id) {
-                    returnCommandType = firstByteElement
+            values().forEach { commandType ->
+                if (commandType.id == id) {
+                    returnCommandType = commandType
                 }
             }
             return returnCommandType
